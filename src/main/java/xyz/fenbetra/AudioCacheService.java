@@ -355,11 +355,11 @@ public class AudioCacheService extends Service implements CacheController {
 					cacheMap.setStatus(fromUri,CacheItem.Status.ERROR);
 					String errorMessage = intent.getStringExtra("xyz.fenbetra.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						// The message is passed on in the FILE extra
+						// The message is passed on in the ERROR_MESSAGE extra
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("xyz.fenbetra.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("xyz.fenbetra.extra.FILE",errorMessage);
+						errorIntent.putExtra("xyz.fenbetra.extra.ERROR_MESSAGE",errorMessage);
 						broadcastManager.sendBroadcast(errorIntent);
 					}
 					else
@@ -826,14 +826,14 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	/**
-	 * Unlike sendError, this carries the URI in FILE and the text in ERROR_MESSAGE.
+	 * Unlike sendError, this carries the URI in FROM_URI and the text in ERROR_MESSAGE.
 	 */
 	final void sendErrorMessage(String fromUri, String errorMessage) {
 		Intent intent = new Intent();
 		intent.setAction("xyz.fenbetra.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("xyz.fenbetra.extra.ERROR_MESSAGE",errorMessage);
-		intent.putExtra("xyz.fenbetra.extra.FILE",fromUri);
+		intent.putExtra("xyz.fenbetra.extra.FROM_URI",fromUri);
 		broadcastManager.sendBroadcast(intent);
 	}
 

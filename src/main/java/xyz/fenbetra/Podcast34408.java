@@ -166,7 +166,7 @@ public class Podcast34408 extends AndromoActivity
         intent.putExtra("xyz.fenbetra.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("xyz.fenbetra.extra.PLAYER_TYPE", 2);
         if (playlist != null)
-            intent.putExtra("xyz.fenbetra.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("xyz.fenbetra.extra.PLAYLIST_ID", playlist.id);
         intent.putExtra("xyz.fenbetra.extra.PLAYLIST_MANAGER_PREFIX", Podcast34408_PlaylistManager.getActionPrefix());
         // An empty title is left out rather than sent as an empty extra.
         if (title != null && !title.isEmpty())
@@ -191,7 +191,7 @@ public class Podcast34408 extends AndromoActivity
             if (item_title != null && item_title.length() > 0) {
                 String item_author = item.author;
                 String item_album = item.album;
-                String item_date = item.pubDate;
+                String item_date = item.date;
                 boolean hasAuthor = item_author != null && item_author.length() > 0;
                 boolean hasAlbum = item_album != null && item_album.length() > 0;
                 boolean hasDate = item_date != null && item_date.length() > 0;
@@ -456,7 +456,7 @@ public class Podcast34408 extends AndromoActivity
                 // exist and never writes them.
                 boolean mediaExists = Environment.MEDIA_MOUNTED.equals(state)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
-                boolean networkAvailable = NetworkChecker.isAllowed();
+                boolean networkAvailable = NetworkChecker.isAvailable();
 
                 if (audioService != null) {
                     boolean servicePlaylistMatched = playlist.matches(audioService.getPlaylist());
@@ -468,7 +468,7 @@ public class Podcast34408 extends AndromoActivity
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String audioFile = item.uri;
-                            boolean currentItem = item.isSameAs(current);
+                            boolean currentItem = item.isSame(current);
                             if (audioCacheService.isCached(audioFile)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(audioFile);
                                 // A kept entry whose file is gone, or whose storage is not
@@ -492,7 +492,7 @@ public class Podcast34408 extends AndromoActivity
                                 // start any queued downloads as long as the network may be used
                                 CacheItem.Status status = cacheItem.status;
                                 if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (item.canDownload() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -797,7 +797,7 @@ public class Podcast34408 extends AndromoActivity
                 if (current != servicelist) {
                     if (current != null) {
                         if (!ObjectUtils.areEqual(servicelist.key, current.key)
-                                || !ObjectUtils.areEqual(servicelist.playlistId, current.playlistId)
+                                || !ObjectUtils.areEqual(servicelist.id, current.id)
                                 || !ObjectUtils.areEqual(servicelist.title, current.title)
                                 || !ObjectUtils.areEqual(servicelist.folder, current.folder)
                                 || !ObjectUtils.areEqual(servicelist.shuffleMode, current.shuffleMode)
@@ -1029,7 +1029,7 @@ public class Podcast34408 extends AndromoActivity
     private Toast toast = null;
 
     static String formatTime (int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     /**
@@ -1193,7 +1193,7 @@ public class Podcast34408 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceStarting blocks a second bind between bindService and onServiceConnected.
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
@@ -1991,7 +1991,7 @@ public class Podcast34408 extends AndromoActivity
                 // Download choices apply only to downloadable, non-local tracks that are not yet
                 // downloaded. Downloaded or local tracks get play, pause, stop, rewind and delete
                 // instead.
-                if (item != null && item.canDownload() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
                     if (showDownloadOptions) {
                         CacheItem.Status status = audioCacheService.getStatus(item.uri);
                         // Download is offered only when nothing is queued, downloading, downloaded
@@ -2028,13 +2028,13 @@ public class Podcast34408 extends AndromoActivity
                 } else {
                     boolean playing = audioService != null && playlist.matches(audioService.getPlaylist())
                             && playlist.isAt(position);
-                    AudioService.PlayerState playerState = playlist.playerState;
-                    if (!playing || playerState != AudioService.PlayerState.Playing)
+                    AudioService.PlaybackState playerState = playlist.playerState;
+                    if (!playing || playerState != AudioService.PlaybackState.Playing)
                         menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
                     if (playing) {
-                        if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing)
+                        if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing)
                             menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
-                        if (playerState != AudioService.PlayerState.Stopped)
+                        if (playerState != AudioService.PlaybackState.Stopped)
                             menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
                         if (audioService != null && audioService.getPosition() > 0)
                             menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
@@ -2127,7 +2127,7 @@ public class Podcast34408 extends AndromoActivity
             case 11: { // start playing when downloaded
                 if (playlist != null) {
                     item = playlist.getItem(itemId);
-                    if (item != null && item.canDownload() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         // A fresh request code gives each download its own PendingIntent; with a
                         // fixed code, two downloads would share one token and its first extras.
                         int requestCode = RequestCodes.next();
@@ -2156,7 +2156,7 @@ public class Podcast34408 extends AndromoActivity
             case 12: { // download
                 if (playlist != null) {
                     item = playlist.getItem(itemId);
-                    if (item != null && item.canDownload() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         if (audioCacheService != null)
                             audioCacheService.download(item.uri, false);
                         else {
@@ -2387,7 +2387,7 @@ public class Podcast34408 extends AndromoActivity
                         text += item.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildTrackLabel(playlist.getCurrent());
+                    text = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
                     text = getString(R.string.listening_to, ActivityTitles.get(this, activityIndex));

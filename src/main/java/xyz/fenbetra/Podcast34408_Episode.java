@@ -156,14 +156,14 @@ public class Podcast34408_Episode extends AndromoActivity {
                     // A fresh request code for every autoplay PendingIntent. Otherwise a new one
                     // could match and reuse an earlier pending intent for another track.
                     int requestCode = RequestCodes.next();
-                    PendingIntent autoPlay = Podcast34408.createAutoplayIntent(this, playlist,
+                    PendingIntent autoPlay = Podcast34408.buildPlayIntent(this, playlist,
                             this.trackIndex, currentItem.title, requestCode);
 
                     // When the cache service is bound, it is called directly. Otherwise the same
                     // arguments travel as extras on a started-service intent, so the action still
                     // works before binding completes.
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.download(getCurrentFileUri(), false, true, autoPlay);
+                        this.audioCacheService.downloadWithOptions(getCurrentFileUri(), false, true, autoPlay);
                     } else {
                         intent = new Intent("xyz.fenbetra.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -235,7 +235,7 @@ public class Podcast34408_Episode extends AndromoActivity {
                         // shown track is the playing one.
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.setProgress2(currentItem.fileUri, 0);
+                            this.audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                 }
@@ -250,7 +250,7 @@ public class Podcast34408_Episode extends AndromoActivity {
         case 19: {
             // Delete
             if (this.audioCacheService != null) {
-                this.audioCacheService.deleteFile(getCurrentFileUri());
+                this.audioCacheService.deleteCachedFile(getCurrentFileUri());
             } else {
                 intent = new Intent("xyz.fenbetra.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
@@ -354,7 +354,7 @@ public class Podcast34408_Episode extends AndromoActivity {
             }
         }
 
-        AdHelper.loadContentAd(this,
+        Ads.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this screen is in front.
@@ -459,7 +459,7 @@ public class Podcast34408_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this,
+        Ads.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -515,7 +515,7 @@ public class Podcast34408_Episode extends AndromoActivity {
         case R.id.delete: {
             // Delete
             if (this.audioCacheService != null) {
-                this.audioCacheService.deleteFile(getCurrentFileUri());
+                this.audioCacheService.deleteCachedFile(getCurrentFileUri());
             } else {
                 Intent intent = new Intent(
                         "xyz.fenbetra.AudioCache.action.DELETE", null,
@@ -551,7 +551,7 @@ public class Podcast34408_Episode extends AndromoActivity {
                     if (this.playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.setProgress2(currentItem.fileUri, 0);
+                            this.audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                 }
@@ -605,7 +605,7 @@ public class Podcast34408_Episode extends AndromoActivity {
                     shareTitle = currentItem.title;
                     String parens = "";
 
-                    artist = currentItem.artist;
+                    artist = currentItem.author;
                     album = currentItem.album;
                     date = currentItem.date;
 
@@ -663,7 +663,7 @@ public class Podcast34408_Episode extends AndromoActivity {
                     }
 
                     shareTitle = shareTitle + " ";
-                    shareTitle += currentItem.fileUri;
+                    shareTitle += currentItem.uri;
                 }
 
                 action = shareTitle;
@@ -693,7 +693,7 @@ public class Podcast34408_Episode extends AndromoActivity {
         if (this.gotoCurrentTrackItem != null) {
             if ((this.playlist != null) && (this.audioService != null)) {
                 boolean isPlaylistActive = this.playlist
-                        .isSameAs(this.audioService.getPlaylist());
+                        .matches(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 this.gotoCurrentTrackItem
                         .setVisible(isPlaylistActive
@@ -877,6 +877,8 @@ public class Podcast34408_Episode extends AndromoActivity {
             audioCacheServiceFilter
                     .addAction("xyz.fenbetra.AudioCache.broadcast.CANCELLED");
             audioCacheServiceFilter.addAction("xyz.fenbetra.AudioCache.broadcast.ERROR");
+            audioCacheServiceFilter.addAction("xyz.fenbetra.AudioCache.broadcast.LOADED");
+            audioCacheServiceFilter.addAction("xyz.fenbetra.AudioCache.broadcast.DOWNLOADING");
             audioCacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheServiceReceiver != null) {
@@ -1016,7 +1018,7 @@ public class Podcast34408_Episode extends AndromoActivity {
 
     private boolean isCurrentPlaylistActive() {
         return ((this.audioService != null)
-                && (this.playlist != null) && playlist.isSameAs(this.audioService.getPlaylist()));
+                && (this.playlist != null) && playlist.matches(this.audioService.getPlaylist()));
     }
 
     /**
@@ -1145,8 +1147,8 @@ public class Podcast34408_Episode extends AndromoActivity {
                     }
                 }
 
-                updateCacheStatus(item.fileUri);
-                String fileUri = item.fileUri;
+                updateCacheStatus(item.uri);
+                String fileUri = item.uri;
                 Status currentStatus = ((this.audioCacheService != null) ?
                         audioCacheService.getStatus(fileUri) : Status.NONE);
                 // The download bar stays only while this file is downloading. Progress broadcasts
@@ -1155,7 +1157,7 @@ public class Podcast34408_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(item.fileUri);
+                restoreProgress(item.uri);
 
                 // Duration is in seconds and the seek bar works in milliseconds. For example, 1800
                 // s gives a max of 1,800,000. A duration of zero or less leaves both the total
@@ -1173,7 +1175,7 @@ public class Podcast34408_Episode extends AndromoActivity {
 
                 if (this.audioService != null) {
                     updatePlayPauseButtons(this.audioService.isPlaying());
-                    AudioService.PlaybackState audioState = this.audioService.getState();
+                    AudioService.PlaybackState audioState = this.audioService.getPlayerState();
 
                     if (audioState == PlaybackState.Playing) {
                         updateSeekBarAndPlayState();
@@ -1196,7 +1198,7 @@ public class Podcast34408_Episode extends AndromoActivity {
                                 // "Buffering" is shown only for a downloadable item that is not in
                                 // the cache. Playing a cached file goes straight from preparing to
                                 // playing.
-                                if ((this.audioCacheService == null) || !this.audioCacheService.isInCache(playingItem.fileUri)) {
+                                if ((this.audioCacheService == null) || !this.audioCacheService.isInCache(playingItem.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -1209,7 +1211,7 @@ public class Podcast34408_Episode extends AndromoActivity {
 
                 StringBuilder sb = new StringBuilder();
                 sb.append("Podcast (");
-                sb.append(ActivityLabels.get(this, this.activityClassIndex));
+                sb.append(ActivityTitles.get(this, this.activityClassIndex));
                 sb.append(")");
             }
         }
@@ -1393,7 +1395,7 @@ public class Podcast34408_Episode extends AndromoActivity {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                this.audioService.setAutoPlay(true);
+                this.audioService.setPlayback(true);
             }
 
             Intent intent;
@@ -1409,7 +1411,7 @@ public class Podcast34408_Episode extends AndromoActivity {
                             2);
                     int seekPosition = getSeekPosition();
                     intent.putExtra("xyz.fenbetra.extra.SEEK_TO", seekPosition);
-                    this.audioCacheService.setProgress2(currentItem.fileUri, seekPosition);
+                    this.audioCacheService.setProgress(currentItem.uri, seekPosition);
 
                     updateStatusText(Status.PLAYING);
                     startPlaybackService(intent);
@@ -1421,7 +1423,7 @@ public class Podcast34408_Episode extends AndromoActivity {
                     Toast.makeText(this, R.string.error_unable_to_access_cache,
                             Toast.LENGTH_LONG).show();
                     return;
-                } else if (this.audioCacheService.isInCache(currentItem.fileUri)) {
+                } else if (this.audioCacheService.isInCache(currentItem.uri)) {
                     intent = new Intent("xyz.fenbetra.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("xyz.fenbetra.extra.TRACK_INDEX",
@@ -1430,13 +1432,13 @@ public class Podcast34408_Episode extends AndromoActivity {
                             2);
                     int seekPosition = getSeekPosition();
                     intent.putExtra("xyz.fenbetra.extra.SEEK_TO", seekPosition);
-                    this.audioCacheService.setProgress2(currentItem.fileUri, seekPosition);
+                    this.audioCacheService.setProgress(currentItem.uri, seekPosition);
 
                     // The label reads STREAMING if the service is already streaming this same
                     // file, otherwise PLAYING.
                     Status currentStatus = (((this.audioService != null)
-                            && isCurrentFile(this.audioService.getCurrentItem().fileUri)
-                            && this.audioService.isStreamingCurrent()) ?
+                            && isCurrentFile(this.audioService.currentItem().uri)
+                            && this.audioService.isStreaming()) ?
                             Status.STREAMING
                             : Status.PLAYING);
                     updateStatusText(currentStatus);
@@ -1455,11 +1457,11 @@ public class Podcast34408_Episode extends AndromoActivity {
                                 2);
                         int seekPosition = getSeekPosition();
                         intent.putExtra("xyz.fenbetra.extra.SEEK_TO", seekPosition);
-                        this.audioCacheService.setProgress2(currentItem.fileUri, seekPosition);
+                        this.audioCacheService.setProgress(currentItem.uri, seekPosition);
 
                         Status currentStatus = (((this.audioService != null)
-                                && isCurrentFile(this.audioService.getCurrentItem().fileUri)
-                                && this.audioService.isPlayingCurrent()) ?
+                                && isCurrentFile(this.audioService.currentItem().uri)
+                                && this.audioService.isPlaying()) ?
                                 Status.PLAYING
                                 : Status.STREAMING);
                         updateStatusText(currentStatus);
@@ -1467,14 +1469,14 @@ public class Podcast34408_Episode extends AndromoActivity {
                         startPlaybackService(intent);
                         return;
 
-                    } else if (canDownload(currentItem.fileUri)) {
-                        String uri = currentItem.fileUri;
+                    } else if (canDownload(currentItem.uri)) {
+                        String uri = currentItem.uri;
                         // An empty URI or unavailable network starts nothing. The saved progress
                         // is written before the download begins.
                         if ((uri != null) && (uri.length() > 0)) {
                             boolean available = NetworkChecker.isAvailable();
                             if (available) {
-                                this.audioCacheService.setProgress2(currentItem.fileUri, getSeekPosition());
+                                this.audioCacheService.setProgress(currentItem.uri, getSeekPosition());
                                 boolean success = this.audioCacheService.download(
                                         uri, true);
                                 if (!success) {
@@ -1609,7 +1611,7 @@ public class Podcast34408_Episode extends AndromoActivity {
         if (this.playlist != null) {
             AudioItem currentItem = playlist.getItem(this.trackIndex);
             if (currentItem != null) {
-                return currentItem.fileUri;
+                return currentItem.uri;
             }
         }
 
@@ -1669,7 +1671,7 @@ public class Podcast34408_Episode extends AndromoActivity {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ((this.seekBar != null) && (this.audioService != null)) {
             boolean isThisPlaylistAlreadySet =
-                    (this.playlist != null && playlist.isSameAs(this.audioService.getPlaylist()));
+                    (this.playlist != null && playlist.matches(this.audioService.getPlaylist()));
             boolean isThisTrack = isThisPlaylistAlreadySet
                     && (this.audioService.currentIndex == this.trackIndex);
             if (this.audioService.isReady() && isThisTrack) {
@@ -1697,7 +1699,7 @@ public class Podcast34408_Episode extends AndromoActivity {
                         playlist.getItem(this.trackIndex) : null);
                 if ((this.audioCacheService != null) && (currentItem != null)) {
                     currentPosition = this.audioCacheService
-                            .getProgress(currentItem.fileUri);
+                            .getProgress(currentItem.uri);
                     if (currentPosition > 0) {
                         this.seekBar.setProgress(currentPosition);
                         timeText = TimeFormatter.formatMillis(currentPosition);
@@ -1720,7 +1722,7 @@ public class Podcast34408_Episode extends AndromoActivity {
                             // this track, but the saved progress for the shown file is always
                             // updated, so the next play starts there.
                             if (fromUser && (audioService != null)) {
-                                boolean isPlaylistActive = (playlist != null && playlist.isSameAs(audioService
+                                boolean isPlaylistActive = (playlist != null && playlist.matches(audioService
                                         .getPlaylist()));
                                 if (isPlaylistActive && (audioService.currentIndex == trackIndex)) {
                                     audioService.seekTo(progress);
@@ -1728,7 +1730,7 @@ public class Podcast34408_Episode extends AndromoActivity {
 
                                 setCurrentTime(TimeFormatter.formatMillis(progress));
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                                    audioCacheService.setProgress(getCurrentFileUri(), progress);
                                 }
                             }
                         }
@@ -1755,7 +1757,7 @@ public class Podcast34408_Episode extends AndromoActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -1771,11 +1773,11 @@ public class Podcast34408_Episode extends AndromoActivity {
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     needsToSetPlaylist = true;
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                    } else if ((servicePlaylist.state != PlaybackState.Preparing)
-                            && (servicePlaylist.state != PlaybackState.Playing)
-                            && (servicePlaylist.state != PlaybackState.Paused)) {
+                    } else if ((servicePlaylist.playerState != PlaybackState.Preparing)
+                            && (servicePlaylist.playerState != PlaybackState.Playing)
+                            && (servicePlaylist.playerState != PlaybackState.Paused)) {
                         needsToSetPlaylist = true;
                     }
                 }
@@ -1791,7 +1793,7 @@ public class Podcast34408_Episode extends AndromoActivity {
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)
                         && (audioService.state == PlaybackState.Paused)) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isSame(audioService.getCurrentItem())) {
+                    if ((currentItem != null) && currentItem.isSame(audioService.currentItem())) {
                         startBlink();
                     }
                 }
@@ -1834,7 +1836,7 @@ public class Podcast34408_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // cacheServiceBound is set even if the binder holds no service. onStop then still
             // unbinds, and every caller checks audioCacheService for null on its own.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
             cacheServiceBound = true;
             if (audioCacheService != null) {
@@ -1845,16 +1847,16 @@ public class Podcast34408_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.fileUri);
+                        updateCacheStatus(item.uri);
 
                         // When the service is already on this track, the seek bar reflects the
                         // live position. Saved progress is applied only in the other case, so it
                         // cannot overwrite the live value.
                         boolean restoreProgress = ((audioService == null) ? false :
-                                playlist.isSameAs(audioService.getPlaylist())
+                                playlist.matches(audioService.getPlaylist())
                                 && (audioService.currentIndex == trackIndex));
                         if (!restoreProgress) {
-                            restoreProgress(item.fileUri);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateCacheMenuItems();
@@ -2106,7 +2108,7 @@ public class Podcast34408_Episode extends AndromoActivity {
                             AudioItem playingItem = playlist.getItem(trackIndex);
                             if ((playingItem != null) && playingItem.isDownloadable()
                                     && ((audioCacheService == null)
-                                            || !audioCacheService.isInCache(playingItem.fileUri))) {
+                                            || !audioCacheService.isInCache(playingItem.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -2138,7 +2140,7 @@ public class Podcast34408_Episode extends AndromoActivity {
                     if (audioCacheService != null) {
                         // Progress in milliseconds is saved on every position broadcast, so
                         // reopening the episode resumes where it was.
-                        audioCacheService.setProgress2(file, currentMSecs);
+                        audioCacheService.setProgress(file, currentMSecs);
                     }
                 }
                 return;
@@ -2245,7 +2247,7 @@ public class Podcast34408_Episode extends AndromoActivity {
             if ((seekBar != null) && (audioService != null)) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean isPlaylistAlreadySet = (playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()));
+                            && playlist.matches(audioService.getPlaylist()));
                     if (isPlaylistAlreadySet && (audioService.currentIndex == trackIndex)) {
                         int currentPosition = audioService.getPosition();
                         String timeText = "0:00";

@@ -193,7 +193,7 @@ public class Podcast34408_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(PODCAST34408_BROADCAST_EXTRA_PREFIX + "FILENAME", filename);
         if (playlistId != null)
             broadcastIntent.putExtra(PODCAST34408_BROADCAST_EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -255,7 +255,7 @@ public class Podcast34408_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(PODCAST34408_BROADCAST_ACTION_PREFIX + "PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(PODCAST34408_BROADCAST_EXTRA_PREFIX + "FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // This return skips the ERROR_SAVING tail below.
                 return;
             } catch (IOException e) {
@@ -408,7 +408,7 @@ public class Podcast34408_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(PODCAST34408_BROADCAST_EXTRA_PREFIX + "FILENAME", filename);
                             broadcastIntent.putExtra(PODCAST34408_BROADCAST_EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         return;
                     } else {
@@ -419,7 +419,7 @@ public class Podcast34408_PlaylistManager extends IntentService {
                         // still LOADING when the loader ended FAILED without an exception.
                         broadcastIntent.putExtra(PODCAST34408_BROADCAST_EXTRA_PREFIX + "STATUS", status.name());
                         broadcastIntent.putExtra(PODCAST34408_BROADCAST_EXTRA_PREFIX + "FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                 } else {
@@ -460,7 +460,7 @@ public class Podcast34408_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander =
-                                    new PlaylistExpander(basePlaylist.id, basePlaylist.tracks);
+                                    new PlaylistExpander(basePlaylist.id, basePlaylist.items);
                             if (playlistExpander != null) {
                                 //  Load the metadata that needs to be added to the basic metadata from string-array resources.
                                 final String[] files = resources.getStringArray(filesResID);
@@ -508,7 +508,7 @@ public class Podcast34408_PlaylistManager extends IntentService {
                         // current.
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(PODCAST34408_BROADCAST_EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     //  Save the new playlist to a local file if requested.
