@@ -1991,7 +1991,7 @@ public class Podcast34408 extends AndromoActivity
                 // Download choices apply only to downloadable, non-local tracks that are not yet
                 // downloaded. Downloaded or local tracks get play, pause, stop, rewind and delete
                 // instead.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isInCache(item.uri)) {
                     if (showDownloadOptions) {
                         CacheItem.Status status = audioCacheService.getStatus(item.uri);
                         // Download is offered only when nothing is queued, downloading, downloaded
@@ -2041,7 +2041,7 @@ public class Podcast34408 extends AndromoActivity
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.isDownloaded(item.uri))
+                    if (item != null && audioCacheService.isInCache(item.uri))
                         menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
                 }
             }
@@ -2240,7 +2240,7 @@ public class Podcast34408 extends AndromoActivity
                     item = playlist.getItem(itemId);
                     if (item != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         else {
                             Intent intent = new Intent("xyz.fenbetra.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("xyz.fenbetra.extra.FROM_URI", item.uri);

@@ -1963,7 +1963,7 @@ public class Podcast34408_Episode extends AndromoActivity {
                         // any saved progress is kept.
                         int position = ((audioService != null) ? audioService.getPosition() : -1);
                         if (position != -1) {
-                            audioCacheService.setProgressAndStatus(fileUri, position, Status.DOWNLOADED);
+                            audioCacheService.setItemProgress(fileUri, position, Status.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(fileUri, Status.DOWNLOADED);
                         }

@@ -1,0 +1,164 @@
+package xyz.fenbetra;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+/**
+ * Plays the system's part for the app under Robolectric, which records startService calls but
+ * runs no service: each started intent goes to the real service, created once and kept, and its
+ * onStartCommand runs as on a device (an IntentService's work on its own worker thread). Binds go
+ * to the same instances through Robolectric's real bound services (robolectric.bindRealServices).
+ */
+final class Device {
+
+    private Device() {
+    }
+
+    private static int startId;
+
+    /** Delivers started intents and runs the main looper and the services' workers until all is quiet. */
+    static void run() {
+        Application app = RuntimeEnvironment.getApplication();
+        int quiet = 0;
+        for (int round = 0; round < 2000 && quiet < 3; round++) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                busy = true;
+                Service service = service(intent.getComponent());
+                service.onStartCommand(intent, 0, ++startId);
+            }
+            for (Service service : services().values()) {
+                Looper looper = workerLooper(service);
+                if (looper != null && !shadowOf(looper).isIdle()) {
+                    busy = true;
+                    shadowOf(looper).idle();
+                }
+            }
+            if (busy) {
+                quiet = 0;
+            } else {
+                quiet++;
+                sleep(15);
+            }
+        }
+    }
+
+    /** The running instance of a service class, or null when the system has not created it. */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T running(Class<T> serviceClass) {
+        return (T) services().get(new ComponentName(RuntimeEnvironment.getApplication(), serviceClass));
+    }
+
+    /** Waits for real background work, such as a download, while running the app. */
+    static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            run();
+            sleep(20);
+        }
+    }
+
+    private static Service service(ComponentName component) {
+        Service service = services().get(component);
+        if (service == null) {
+            try {
+                Class<? extends Service> serviceClass =
+                        Class.forName(component.getClassName()).asSubclass(Service.class);
+                service = Robolectric.buildService(serviceClass).create().get();
+                keep(component, service);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return service;
+    }
+
+    /** The services by component: the records of Robolectric's real bound services. */
+    private static Map<ComponentName, Service> services() {
+        java.util.HashMap<ComponentName, Service> result = new java.util.HashMap<>();
+        for (Map.Entry<ComponentName, Object> entry : records().entrySet()) {
+            Service service = (Service) get(entry.getValue(), "service");
+            if (service != null)
+                result.put(entry.getKey(), service);
+        }
+        return result;
+    }
+
+    /**
+     * Records a started service as a bound one that the system itself holds, so a later bind gets
+     * this instance and the last unbind does not destroy a started service.
+     */
+    @SuppressWarnings("unchecked")
+    private static void keep(ComponentName component, Service service) {
+        try {
+            Class<?> recordClass = Class.forName("org.robolectric.shadows.RealBoundServices$ServiceRecord");
+            java.lang.reflect.Constructor<?> constructor = recordClass.getDeclaredConstructor(ComponentName.class);
+            constructor.setAccessible(true);
+            Object record = constructor.newInstance(component);
+            set(record, "service", service);
+            ((java.util.Set<Object>) get(record, "connections")).add(new Object());
+            records().put(component, record);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<ComponentName, Object> records() {
+        ShadowInstrumentation instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        return (Map<ComponentName, Object>) get(get(instrumentation, "realBoundServices"), "records");
+    }
+
+    private static Looper workerLooper(Service service) {
+        return service instanceof IntentService ? (Looper) get(service, "mServiceLooper") : null;
+    }
+
+    private static Object get(Object target, String name) {
+        try {
+            return field(target.getClass(), name).get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void set(Object target, String name, Object value) throws ReflectiveOperationException {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,61 @@
+// Stands in for the Android support library (android.support.v7.app.ActionBar).
+package android.support.v7.app;
+
+/**
+ * The action bar, over the platform action bar. The one-letter names are the ones the app calls.
+ */
+public class ActionBar {
+
+    /** The platform action bar. */
+    final android.app.ActionBar bar;
+
+    ActionBar(android.app.ActionBar bar) {
+        this.bar = bar;
+    }
+
+    /** Show the bar. */
+    public void a() {
+        bar.show();
+    }
+
+    /**
+     * Set the title.
+     *
+     * @param resId the string resource of the title
+     */
+    public void a(int resId) {
+        bar.setTitle(resId);
+    }
+
+    /**
+     * Show or hide the Up arrow by the home area.
+     *
+     * @param showHomeAsUp true to show it
+     */
+    public void a(boolean showHomeAsUp) {
+        bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
+    }
+
+    /** Let the home area be pressed. */
+    public void b() {
+        bar.setHomeButtonEnabled(true);
+    }
+
+    /**
+     * Show or hide the title.
+     *
+     * @param showTitle true to show it
+     */
+    public void b(boolean showTitle) {
+        bar.setDisplayShowTitleEnabled(showTitle);
+    }
+
+    /**
+     * Show or hide the home area (the app icon or logo).
+     *
+     * @param showHome true to show it
+     */
+    public void c(boolean showHome) {
+        bar.setDisplayShowHomeEnabled(showHome);
+    }
+}
