@@ -7,7 +7,13 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -15,7 +21,12 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import xyz.fenbetra.host.PodcastHost;
 
 /**
  * Plays the system's part for the app under Robolectric, which records startService calls but
@@ -29,6 +40,42 @@ final class Device {
     }
 
     private static int startId;
+    private static HttpServer host;
+
+    /**
+     * A phone just switched on: mounted storage, the podcast's host on this machine, and no state
+     * left in the process by an earlier run.
+     */
+    static void boot() throws IOException {
+        if (host == null)
+            host = PodcastHost.start(PodcastHost.DEFAULT_PORT);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        clear(AudioCacheService.class, "cacheRegistry");
+        clear(AudioService.class, "runningService");
+        clear(NetworkChecker.class, "appContext");
+        clear(Podcast34408_PlaylistManager.class, "currentPlaylist");
+        clear(LocalBroadcastManager.class, "instance");
+    }
+
+    /** Stands in for the device's decoder: each source plays as audio of the given length. */
+    static void decodes(int durationMillis, String... sources) {
+        for (String source : sources)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source),
+                    new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
+    }
+
+    /** The episode urls of the podcast's arrays. */
+    static String[] episodes() {
+        return RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Podcast34408_track_files);
+    }
+
+    private static void clear(Class<?> type, String name) {
+        try {
+            field(type, name).set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** Delivers started intents and runs the main looper and the services' workers until all is quiet. */
     static void run() {
