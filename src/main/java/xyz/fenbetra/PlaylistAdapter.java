@@ -12,8 +12,9 @@ import android.widget.TextView;
 
 /**
  * Shows the items of a playlist as rows: each row has the episode's title, its cache state, the
- * player's state when it is the current track, and a bar of how far it was listened to. The
- * current track's row is marked. A click and a long press on a row are handed to the listeners.
+ * player's state when it is the current track, and how far it was listened to (the time, and a bar
+ * when the episode's length is known). The current track's row is marked. A click and a long press
+ * on a row are handed to the listeners.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 
@@ -140,7 +141,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.playState.setText(playText);
         holder.playState.setVisibility(playText.length() > 0 ? View.VISIBLE : View.GONE);
 
-        // Listening progress is in milliseconds and the duration in seconds; the bar needs both.
+        // Listening progress is in milliseconds and the duration in seconds. The time listened
+        // shows whenever there is some; the bar also needs the duration, which the episode arrays
+        // do not give.
+        holder.listened.setText(progress > 0 ? TimeFormatter.formatMillis(progress) : "");
+        holder.listened.setVisibility(progress > 0 ? View.VISIBLE : View.GONE);
         if (item != null && progress >= 0 && item.duration > 0) {
             int max = item.duration * 1000;
             holder.progress.setMax(max);
@@ -177,6 +182,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         final TextView title;
         final TextView status;
         final TextView playState;
+        final TextView listened;
         final ProgressBar progress;
 
         /**
@@ -187,6 +193,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             title = (TextView) itemView.findViewById(R.id.playlist_row_title);
             status = (TextView) itemView.findViewById(R.id.playlist_row_status);
             playState = (TextView) itemView.findViewById(R.id.playlist_row_play_state);
+            listened = (TextView) itemView.findViewById(R.id.playlist_row_listened);
             progress = (ProgressBar) itemView.findViewById(R.id.playlist_row_progress);
         }
     }
