@@ -558,12 +558,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Sets the state, mirrors it in the playlist for the list's context menu, and tells the screens.
+     * Sets the state, mirrors it in the playlist for the list's context menu and in the cache's
+     * status of the track, and tells the screens.
      */
     private void setState(PlaybackState newState) {
         state = newState;
         if (playlist != null)
             playlist.playerState = newState;
+        markCacheStatus(newState);
         handler.removeCallbacks(positionTicker);
         if (newState == PlaybackState.Playing)
             handler.postDelayed(positionTicker, 1000L);
@@ -573,6 +575,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         intent.putExtra("xyz.fenbetra.extra.CURRENT_ITEM", currentItem());
         broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * The screens show the cache's status of a track on their status line and choose menu entries
+     * by it, so it follows the player: STREAMING or PLAYING, PAUSED, and STOPPED for a track that
+     * had one of those. Otherwise a track resumed after a pause would still read PAUSED.
+     */
+    private void markCacheStatus(PlaybackState newState) {
+        AudioCacheMap map = AudioCacheService.getMap(CACHE_FILENAME);
+        String uri = currentItem().uri;
+        if (map == null || uri == null || uri.length() == 0)
+            return;
+        CacheItem.Status old = map.getStatus(uri);
+        if (newState == PlaybackState.Playing)
+            map.setStatus(uri, streaming ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+        else if (newState == PlaybackState.Paused)
+            map.setStatus(uri, CacheItem.Status.PAUSED);
+        else if (newState == PlaybackState.Stopped && (old == CacheItem.Status.PLAYING
+                || old == CacheItem.Status.STREAMING || old == CacheItem.Status.PAUSED))
+            map.setStatus(uri, CacheItem.Status.STOPPED);
     }
 
     private void sendTrackChanged() {

@@ -1477,8 +1477,8 @@ public class Podcast34408_Episode extends AndromoActivity {
                             boolean available = NetworkChecker.isAvailable();
                             if (available) {
                                 this.audioCacheService.setProgress(currentItem.uri, getSeekPosition());
-                                boolean success = this.audioCacheService.download(
-                                        uri, true);
+                                boolean success = this.audioCacheService.downloadWithOptions(uri, false, true,
+                                        Podcast34408.buildPlayIntent(this, playlist, trackIndex, currentItem.title, RequestCodes.next()));
                                 if (!success) {
                                     Toast.makeText(
                                             this,

@@ -47,8 +47,13 @@ final class Device {
      * left in the process by an earlier run.
      */
     static void boot() throws IOException {
-        if (host == null)
-            host = PodcastHost.start(PodcastHost.DEFAULT_PORT);
+        if (host == null) {
+            try {
+                host = PodcastHost.start(PodcastHost.DEFAULT_PORT);
+            } catch (java.net.BindException e) {
+                // served already, by the host of another sandbox in this JVM
+            }
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         clear(AudioCacheService.class, "cacheRegistry");
         clear(AudioService.class, "runningService");
@@ -121,9 +126,15 @@ final class Device {
         }
     }
 
+    /** Held by the system for every started service, so that no unbind destroys it. */
+    private static final Object STARTED = new Object();
+
+    @SuppressWarnings("unchecked")
     private static Service service(ComponentName component) {
         Service service = services().get(component);
-        if (service == null) {
+        if (service != null) {
+            ((java.util.Set<Object>) get(records().get(component), "connections")).add(STARTED);
+        } else {
             try {
                 Class<? extends Service> serviceClass =
                         Class.forName(component.getClassName()).asSubclass(Service.class);
@@ -159,7 +170,7 @@ final class Device {
             constructor.setAccessible(true);
             Object record = constructor.newInstance(component);
             set(record, "service", service);
-            ((java.util.Set<Object>) get(record, "connections")).add(new Object());
+            ((java.util.Set<Object>) get(record, "connections")).add(STARTED);
             records().put(component, record);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

@@ -111,7 +111,7 @@ public class ScreensTest {
         assertEquals("2 of 2", text(episode, R.id.track_text));
         assertEquals("someday", text(episode, R.id.date_text));
         assertEquals("No description", text(episode, R.id.description_text));
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
     }
 
     /** Job 2: Up leaves the episode screen for the list, and leaves the preferences screen. */
@@ -198,12 +198,13 @@ public class ScreensTest {
         settings.pause().stop().destroy();
         screen.restart().start().resume();
         Device.run();
+        Device.decodes(125000, AudioCacheService.getMap("audio_cache.dat").getFilePath(uris[0]));
         episode.findViewById(R.id.play).performClick();
         Device.run();
-        // The episode is downloaded instead of streamed.
-        assertEquals("Downloaded", text(episode, R.id.status_text));
-        assertFalse(Device.running(AudioService.class).isPlaying());
-        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+        // The episode is downloaded first, then played from its file rather than streamed.
+        assertTrue(Device.running(AudioCacheService.class).isInCache(uris[0]));
+        assertTrue(Device.running(AudioService.class).isPlaying());
+        assertFalse(Device.running(AudioService.class).isStreaming());
     }
 
     /** Job 5: each toolbar is the action bar with the screen's title and colours; the Scrim roots. */
