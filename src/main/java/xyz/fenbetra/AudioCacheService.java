@@ -360,6 +360,7 @@ public class AudioCacheService extends Service implements CacheController {
 						errorIntent.setAction("xyz.fenbetra.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						errorIntent.putExtra("xyz.fenbetra.extra.ERROR_MESSAGE",errorMessage);
+						errorIntent.putExtra("xyz.fenbetra.extra.FROM_URI",fromUri);
 						broadcastManager.sendBroadcast(errorIntent);
 					}
 					else

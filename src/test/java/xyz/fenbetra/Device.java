@@ -97,7 +97,7 @@ final class Device {
             }
             for (Service service : services().values()) {
                 Looper looper = workerLooper(service);
-                if (looper != null && !shadowOf(looper).isIdle()) {
+                if (looper != null && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
                     busy = true;
                     shadowOf(looper).idle();
                 }
