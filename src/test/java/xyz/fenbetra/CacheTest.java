@@ -372,10 +372,7 @@ public class CacheTest {
     }
 
     private static View row(Activity screen, int position) {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        Device.layout(screen);
         ListView rows = (ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
         return rows.getChildAt(position - rows.getFirstVisiblePosition());
     }

@@ -330,10 +330,7 @@ public class ListScreenTest {
 
     /** The rows the list shows on a screen 1080 wide and this high. */
     private static List<View> rows(Podcast34408 screen, int height) {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, height);
+        Device.layout(screen, height);
         ListView list = list(screen);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)

@@ -292,15 +292,7 @@ public class PlaybackTest {
     }
 
     private View row(int index) {
-        return find(layout(list.get()), ListView.class).getChildAt(index);
-    }
-
-    private static View layout(Activity screen) {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        return root;
+        return Device.find(Device.layout(list.get()), ListView.class).getChildAt(index);
     }
 
     /** Long-presses a view and picks the entry of its context menu with the given title. */
@@ -335,7 +327,7 @@ public class PlaybackTest {
 
     /** A finger put down and lifted at the middle of the seek bar. */
     private static void drag(SeekBar bar) {
-        View root = layout((Activity) bar.getContext());
+        View root = Device.layout((Activity) bar.getContext());
         int[] at = new int[2];
         bar.getLocationInWindow(at);
         float x = at[0] + bar.getWidth() / 2f, y = at[1] + bar.getHeight() / 2f;
@@ -403,14 +395,4 @@ public class PlaybackTest {
         return text.toString();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
 }

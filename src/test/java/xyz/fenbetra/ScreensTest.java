@@ -185,14 +185,14 @@ public class ScreensTest {
         screen.pause().stop();
         ActivityController<PodcastPreferences> settings =
                 Robolectric.buildActivity(PodcastPreferences.class, intent).setup();
-        ListView rows = find(layout(settings.get()), ListView.class);
+        ListView rows = Device.find(Device.layout(settings.get()), ListView.class);
         assertEquals("Stream", summary(rows));
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(1);
         Device.run();
         assertEquals("DOWNLOAD_AND_PLAY", preferences().getString("DEFAULT_PLAY_MODE", null));
-        layout(settings.get());
+        Device.layout(settings.get());
         assertEquals("Download and play", summary(rows));
 
         settings.pause().stop().destroy();
@@ -285,7 +285,7 @@ public class ScreensTest {
 
     /** Taps a row of the list and runs the episode screen it starts. */
     private static ActivityController<Podcast34408_Episode> open(Podcast34408 list, int row) {
-        find(layout(list), ListView.class).getChildAt(row).performClick();
+        Device.find(Device.layout(list), ListView.class).getChildAt(row).performClick();
         ActivityController<Podcast34408_Episode> screen = Robolectric.buildActivity(
                 Podcast34408_Episode.class, shadowOf(list).getNextStartedActivity()).setup();
         Device.run();
@@ -326,26 +326,6 @@ public class ScreensTest {
 
     private static String summary(ListView rows) {
         return ((TextView) rows.getChildAt(0).findViewById(android.R.id.text2)).getText().toString();
-    }
-
-    private static View layout(Activity screen) {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        return root;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     private static long utc(int year, int month, int day, int hour, int minute, int second) {

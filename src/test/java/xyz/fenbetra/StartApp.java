@@ -39,11 +39,8 @@ public class StartApp {
                 .setup().get();
         Device.runFor(500);
 
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        ListView list = find(root, ListView.class);
+        View root = Device.layout(screen);
+        ListView list = Device.find(root, ListView.class);
         System.out.println("Rows of " + screen.getTitle() + ":");
         for (int row = 0; list != null && row < list.getChildCount(); row++)
             System.out.println("  " + texts(list.getChildAt(row)));
@@ -55,18 +52,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved to " + png.getAbsolutePath());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     private static String texts(View view) {
