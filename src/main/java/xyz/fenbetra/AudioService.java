@@ -74,7 +74,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean playWhenPrepared;
     private int seekWhenPrepared;
     private boolean streaming;
-    private boolean autoPlay;
+    private boolean autoPlay = true;
 
     // A PLAY request that waits for its playlist to be loaded.
     private int pendingIndex = -1;
@@ -206,20 +206,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Takes a playlist. When the player is busy, a list that holds the playing track keeps it
-     * playing and becomes current at its index; a list without it stops the player.
+     * playing and becomes current at its index. Otherwise the player is on no track of the new
+     * list: a busy one stops and marks the track it leaves STOPPED.
      */
     public void setPlaylist(Playlist list) {
         if (list == playlist)
             return;
         String playingUri = currentItem().uri;
-        playlist = list;
         int index = (list != null && state != PlaybackState.Stopped) ? list.indexOf(playingUri) : -1;
+        if (index == -1)
+            markCacheStatus(PlaybackState.Stopped);
+        // A new list of the same episodes keeps the lengths that the player found.
+        for (int i = 0; list != null && playlist != null && i < list.size(); i++) {
+            AudioItem known = playlist.getItem(playlist.indexOf(list.getItem(i).uri));
+            if (known != null && list.getItem(i).duration <= 0)
+                list.getItem(i).duration = known.duration;
+        }
+        playlist = list;
         if (index != -1) {
             currentIndex = index;
             list.setCurrentIndex(index);
             list.playerState = state;
         } else {
-            currentIndex = list != null ? list.getCurrentIndex() : -1;
+            currentIndex = -1;
             if (state != PlaybackState.Stopped) {
                 releasePlayer();
                 setState(PlaybackState.Stopped);
@@ -231,8 +240,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Whether a track that ends by itself is followed by the next one that the playlist's repeat
-     * mode gives. The screens turn it on when they hand over their list; while it is off, the
-     * player stops at the end of each track.
+     * mode gives. It is on from the start; while it is off, the player stops at the end of each
+     * track.
      */
     public void setPlayback(boolean autoPlay) {
         this.autoPlay = autoPlay;
@@ -405,6 +414,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void stop() {
         pending = false;
+        if (isReady())
+            sendPosition(player.getCurrentPosition());
         releasePlayer();
         setState(PlaybackState.Stopped);
         stopSelf();
@@ -427,6 +438,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             startTrack(index, 0);
         } else {
             releasePlayer();
+            markCacheStatus(PlaybackState.Stopped);
             currentIndex = index;
             sendTrackChanged();
             setState(PlaybackState.Stopped);
@@ -440,6 +452,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void startTrack(int index, int seekMillis) {
         releasePlayer();
         boolean changed = index != currentIndex;
+        if (changed)
+            markCacheStatus(PlaybackState.Stopped);
         currentIndex = index;
         playlist.setCurrentIndex(index);
         if (changed)
@@ -513,6 +527,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mediaPlayer != player)
             return;
         prepared = true;
+        if (mediaPlayer.getDuration() > 0)
+            currentItem().duration = (mediaPlayer.getDuration() + 999) / 1000;
         int seek = Math.max(seekWhenPrepared, 0);
         seekWhenPrepared = -1;
         if (seek > 0)
@@ -528,8 +544,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * The ended track's position goes back to 0, so it is not resumed at its end. The next track
-     * follows when the screens turned that on and the repeat mode gives one; otherwise the player
-     * stops.
+     * follows when auto-play is on and the repeat mode gives one; otherwise the player stops.
      */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
@@ -580,7 +595,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The screens show the cache's status of a track on their status line and choose menu entries
      * by it, so it follows the player: STREAMING or PLAYING, PAUSED, and STOPPED for a track that
-     * had one of those. Otherwise a track resumed after a pause would still read PAUSED.
+     * had one of those, also when the player leaves it for another. Otherwise a track resumed
+     * after a pause would still read PAUSED.
      */
     private void markCacheStatus(PlaybackState newState) {
         AudioCacheMap map = AudioCacheService.getMap(CACHE_FILENAME);
@@ -606,11 +622,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * FILE names the current track's uri; the episode screen saves the position for it.
+     * FILE names the current track's uri. The position is kept as the track's listening progress
+     * in the cache, whichever screen is open.
      */
     private void sendPosition(int millis) {
         if (playlist != null)
             playlist.trackPosition = millis;
+        AudioCacheMap map = AudioCacheService.getMap(CACHE_FILENAME);
+        if (map != null)
+            map.setProgress(currentItem().uri, millis);
         Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("xyz.fenbetra.extra.FILE", currentItem().uri);

@@ -142,8 +142,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.playState.setVisibility(playText.length() > 0 ? View.VISIBLE : View.GONE);
 
         // Listening progress is in milliseconds and the duration in seconds. The time listened
-        // shows whenever there is some; the bar also needs the duration, which the episode arrays
-        // do not give.
+        // shows whenever there is some; the bar also needs the duration, which the player records
+        // once it has prepared the track.
         holder.listened.setText(progress > 0 ? TimeFormatter.formatMillis(progress) : "");
         holder.listened.setVisibility(progress > 0 ? View.VISIBLE : View.GONE);
         if (item != null && progress >= 0 && item.duration > 0) {

@@ -65,6 +65,15 @@ final class Device {
         clear(LocalBroadcastManager.class, "instance");
     }
 
+    /** The system ends the app's process, services and all; files on disk stay. */
+    static void endProcess() throws IOException {
+        records().clear();
+        ((Map<?, ?>) get(get(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices"),
+                "recordsByConnection")).clear();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        boot();
+    }
+
     /** Stands in for the device's decoder: each source plays as audio of the given length. */
     static void decodes(int durationMillis, String... sources) {
         for (String source : sources)

@@ -200,6 +200,64 @@ public class PlaybackTest {
         assertEquals(saved.id, service().getPlaylist().id);
     }
 
+    /** Issue 10: the track the player leaves is stopped, so its row offers Stream again. */
+    @Test
+    public void leftTrackIsStopped() {
+        start();
+        choose(row(1), R.string.audio_context_menu_stream);
+        click(list.get(), R.id.next);
+        assertPlaying(2);
+        assertEquals(CacheItem.Status.STOPPED, cache().getStatus(urls[1]));
+        choose(row(1), R.string.audio_context_menu_stream);
+        assertPlaying(1);
+    }
+
+    /** Issue 10: the list's Play button goes on to the next episode at a track's end. */
+    @Test
+    public void playButtonGoesOn() {
+        start();
+        click(list.get(), R.id.play);
+        assertPlaying(0);
+        play(LENGTH);
+        assertPlaying(1);
+    }
+
+    /** Issue 10: progress played from the list is kept, shown in the row and resumed. */
+    @Test
+    public void listKeepsListeningProgress() {
+        start();
+        choose(row(2), R.string.audio_context_menu_stream);
+        play(5000);
+        choose(row(2), R.string.audio_context_menu_pause);
+        assertTrue(texts(row(2)).contains("0:05"));
+        choose(row(2), R.string.audio_context_menu_stop);
+        choose(row(2), R.string.audio_context_menu_stream);
+        assertPlaying(2);
+        assertTrue(service().getPosition() >= 5000);
+    }
+
+    /** Issue 10: the prepared length sizes the episode screen's seek bar, which keeps the saved place after a relaunch. */
+    @Test
+    public void episodeScreenKeepsSavedPlace() throws Exception {
+        start();
+        Podcast34408_Episode screen = open(2);
+        click(screen, R.id.play);
+        drag(screen.findViewById(R.id.seekbar));
+        click(screen, R.id.pause);
+        int place = cache().getProgress(urls[2]);
+        back();
+        list.pause().stop().destroy();
+        Device.run();
+        Device.endProcess();
+        start();
+        screen = open(2);
+        assertEquals(LENGTH, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+        assertEquals(TimeFormatter.formatMillis(place), text(screen, R.id.time_current));
+        click(screen, R.id.play);
+        assertPlaying(2);
+        assertTrue(service().getPosition() >= place);
+    }
+
     /** Times as m:ss or h:mm:ss, sizes as KiB progress values and short texts. */
     @Test
     public void timeFormatterFormats() {
