@@ -726,7 +726,7 @@ public class Podcast34408_Episode extends AndromoActivity {
             }
 
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(downloadable
+                this.deleteItem.setVisible((currentItem != null) && currentItem.isDownloadable()
                         && this.audioCacheService
                                 .isInCache(getCurrentFileUri()));
             }
@@ -1572,7 +1572,7 @@ public class Podcast34408_Episode extends AndromoActivity {
             }
 
             if (this.deleteItem != null) {
-                boolean newVisibility = (isCached
+                boolean newVisibility = ((currentEpisode != null) && currentEpisode.isDownloadable()
                         && this.audioCacheService
                                 .isInCache(getCurrentFileUri()));
 

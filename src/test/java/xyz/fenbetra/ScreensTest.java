@@ -25,6 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -134,7 +135,7 @@ public class ScreensTest {
         assertTrue(preferences.isFinishing());
     }
 
-    /** Job 3: the episode menu shows items by cache and player state; Share sends title and uri. */
+    /** Job 3: the episode menu shows items by cache and player state; Share sends title and uri; Delete. */
     @Test
     public void episodeMenuFollowsTheEpisode() {
         Podcast34408 list = startApp();
@@ -160,8 +161,13 @@ public class ScreensTest {
         episode.onOptionsItemSelected(item(episode, R.id.download));
         Device.run();
         assertEquals("Downloaded", text(episode, R.id.status_text));
-        // Delete is shown only when the file is both not in and in the cache (GAPS section 7).
-        assertVisible(episode, false, R.id.download, R.id.cancel_download, R.id.delete);
+        assertVisible(episode, false, R.id.download, R.id.cancel_download);
+        assertVisible(episode, true, R.id.delete);
+        File file = new File(Device.running(AudioCacheService.class).getFilePath(uris[1]));
+        episode.onOptionsItemSelected(item(episode, R.id.delete));
+        Device.run();
+        assertEquals("Download deleted", text(episode, R.id.status_text));
+        assertFalse(file.exists());
 
         episode.onOptionsItemSelected(item(episode, R.id.goto_current_track));
         Device.run();
