@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ActionMenuView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -108,17 +109,22 @@ public class ListScreenTest {
         assertShowsTheEpisodes(third);
     }
 
-    /** Job 3: Refresh expands the playlist again, with a spinner on the refresh item until it is done. */
+    /** Job 3: Refresh on the toolbar of a phone 360 dp wide expands the playlist again, with a spinner there until done. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void refreshExpandsAgainWithASpinner() throws Exception {
         Podcast34408 screen = launch().get();
         answers.clear();
-        MenuItem refresh = menu(screen).findItem(R.id.refresh);
-        assertTrue(screen.onOptionsItemSelected(refresh));
-        assertTrue(refresh.getActionView() instanceof ProgressBar);
+        ActionMenuView bar = Device.find(Device.layout(screen), ActionMenuView.class);
+        ArrayList<View> refresh = new ArrayList<>();
+        bar.findViewsWithText(refresh, app.getString(R.string.options_menu_refresh), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(refresh.get(0).performClick());
+        Device.layout(screen);
+        assertTrue(Device.find(bar, ProgressBar.class).isShown());
         Device.run();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), answers);
-        assertNull(refresh.getActionView());
+        Device.layout(screen);
+        assertNull(Device.find(bar, ProgressBar.class));
         assertShowsTheEpisodes(screen);
     }
 
