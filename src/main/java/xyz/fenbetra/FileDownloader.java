@@ -90,10 +90,11 @@ public class FileDownloader extends IntentService {
         Intent request;
         synchronized (lock) {
             if (fromUri.equals(runningUri)) {
-                // The worker sees the flag, removes the part file and sends CANCELLED.
+                // The worker sees the flag, removes the part file and sends CANCELLED. Disconnecting
+                // may wait for the worker's blocked read, so it is done off the caller's thread.
                 cancelRunning = true;
                 if (runningConnection != null)
-                    runningConnection.disconnect();
+                    new Thread(runningConnection::disconnect).start();
                 return;
             }
             request = queued.remove(fromUri);

@@ -21,6 +21,7 @@ import java.net.*;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -103,6 +104,35 @@ public class CacheTest {
         assertFalse(onDisk(episodes[2]));
         assertEquals(app.getString(R.string.status_cancelled), text(episode, R.id.status_text));
         assertTrue(cache().isInCache(other));
+    }
+
+    /**
+     * Job 2: Cancel, from the row's long-press menu, a download whose host stalls: the main
+     * thread is free again at once, and the download ends CANCELLED with nothing kept.
+     */
+    @Test
+    public void cancelsAStalledDownload() throws Exception {
+        CountDownLatch stall = new CountDownLatch(1);
+        HttpServer host = stallingHost(stall);
+        start();
+        leave();
+        File saved = app.getFileStreamPath("Podcast34408_playlist.json");
+        Files.writeString(saved.toPath(), Files.readString(saved.toPath())
+                .replace("localhost:8734", "localhost:" + host.getAddress().getPort()));
+        Podcast34408 screen = start();
+        String uri = Podcast34408_PlaylistManager.getCurrentPlaylist().getUri(0);
+        choose(screen, row(screen, 0), R.string.audio_context_menu_download);
+        waitFor(() -> new File(cache().getFilePath(uri) + ".part").length() > 0);
+        choose(screen, row(screen, 0), R.string.audio_context_menu_cancel_download);
+        long begun = System.nanoTime();
+        Device.run(false);
+        assertTrue(System.nanoTime() - begun < 1_000_000_000L);
+        stall.countDown();
+        waitFor(() -> cache().getStatus(uri) == Status.CANCELLED);
+        host.stop(0);
+
+        assertFalse(onDisk(uri));
+        assertEquals(app.getString(R.string.status_cancelled), rowStatus(screen, 0));
     }
 
     /** Job 3: Delete a download from the episode screen's long-press menu. */
@@ -401,7 +431,7 @@ public class CacheTest {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            Device.runFor(20);
+            Device.run(false);
         }
     }
 
@@ -429,6 +459,26 @@ public class CacheTest {
                     out.flush();
                     Thread.sleep(50);
                 }
+            } catch (IOException | InterruptedException gone) {
+                exchange.close();
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return server;
+    }
+
+    /** A host of the test's own that sends 1000 of a file's 2000 bytes, then stalls until released (10 s at most). */
+    private static HttpServer stallingHost(CountDownLatch stall) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 2000);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[1000]);
+                out.flush();
+                stall.await(10, java.util.concurrent.TimeUnit.SECONDS);
+                out.write(new byte[1000]);
             } catch (IOException | InterruptedException gone) {
                 exchange.close();
             }

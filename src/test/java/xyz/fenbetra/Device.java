@@ -113,6 +113,14 @@ final class Device {
 
     /** Delivers started intents and runs the main looper and the services' workers until all is quiet. */
     static void run() {
+        run(true);
+    }
+
+    /**
+     * Delivers started intents and runs the main looper until all is quiet; with workers false, a
+     * service's worker is left to its work on its own thread, as on a device, and not waited for.
+     */
+    static void run(boolean workers) {
         Application app = RuntimeEnvironment.getApplication();
         int quiet = 0;
         for (int round = 0; round < 2000 && quiet < 3; round++) {
@@ -124,7 +132,7 @@ final class Device {
                 Service service = service(intent.getComponent());
                 service.onStartCommand(intent, 0, ++startId);
             }
-            for (Service service : services().values()) {
+            for (Service service : workers ? services().values() : java.util.List.<Service>of()) {
                 Looper looper = workerLooper(service);
                 if (looper != null && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
                     busy = true;
