@@ -16,7 +16,6 @@ import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
-import java.lang.reflect.Field;
 import java.net.*;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -33,8 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import xyz.fenbetra.CacheItem.Status;
@@ -329,12 +326,7 @@ public class CacheTest {
     private void leave() throws Exception {
         list.pause().stop().destroy();
         Device.run();
-        Object bound = field(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices");
-        Map<?, ?> records = (Map<?, ?>) field(bound, "records");
-        records.clear();
-        ((Map<?, ?>) field(bound, "recordsByConnection")).clear();
-        shadowOf(app).clearStartedServices();
-        Device.boot();
+        Device.endProcess();
     }
 
     /** Taps a row: the list goes to the background and the episode screen it starts comes up. */
@@ -439,12 +431,6 @@ public class CacheTest {
         try (InputStream in = new URL(uri).openStream()) {
             return in.readAllBytes();
         }
-    }
-
-    private static Object field(Object target, String name) throws ReflectiveOperationException {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
     }
 
     /** A host of the test's own that sends a file slowly: 20 pieces of 1000 bytes, 50 ms apart. */
