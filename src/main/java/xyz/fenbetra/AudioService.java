@@ -217,10 +217,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (index == -1)
             markCacheStatus(PlaybackState.Stopped);
         // A new list of the same episodes keeps the lengths that the player found.
-        for (int i = 0; list != null && playlist != null && i < list.size(); i++) {
-            AudioItem known = playlist.getItem(playlist.indexOf(list.getItem(i).uri));
-            if (known != null && list.getItem(i).duration <= 0)
-                list.getItem(i).duration = known.duration;
+        if (list != null && playlist != null) {
+            for (AudioItem item : list.items) {
+                AudioItem known = playlist.getItem(playlist.indexOf(item.uri));
+                if (known != null && item.duration <= 0)
+                    item.duration = known.duration;
+            }
         }
         playlist = list;
         if (index != -1) {
@@ -628,12 +630,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void sendPosition(int millis) {
         if (playlist != null)
             playlist.trackPosition = millis;
+        String uri = currentItem().uri;
         AudioCacheMap map = AudioCacheService.getMap(CACHE_FILENAME);
         if (map != null)
-            map.setProgress(currentItem().uri, millis);
+            map.setProgress(uri, millis);
         Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("xyz.fenbetra.extra.FILE", currentItem().uri);
+        intent.putExtra("xyz.fenbetra.extra.FILE", uri);
         intent.putExtra("xyz.fenbetra.extra.SEEK_POSITION", millis);
         broadcastManager.sendBroadcast(intent);
     }
