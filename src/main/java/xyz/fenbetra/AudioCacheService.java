@@ -136,12 +136,15 @@ public class AudioCacheService extends Service implements CacheController {
 	/**
 	 * A map already registered under the name is reused and bound to this service's listeners.
 	 * Otherwise a fresh map is registered and filled by an asynchronous load. With merge set, the
-	 * entries of the previous current map are folded into the reused one.
+	 * entries of the previous current map are folded into the reused or fresh one.
 	 */
 	private void setCurrent(String filename, boolean merge) {
 		AudioCacheMap oldMap = AudioCacheService.getMap(filename);
 		if (oldMap == null) {
+			AudioCacheMap initialMap = cacheMap;
 			cacheMap = new AudioCacheMap(deleteListener);
+			if (merge)
+				cacheMap.merge(initialMap);
 			cacheMap.statusListener = statusCallback;
 			AudioCacheService.registerMap(filename,cacheMap);
 			loadFile(filename);
@@ -226,11 +229,13 @@ public class AudioCacheService extends Service implements CacheController {
 			boolean isCurrentAudioCache = (filename != null && filename.equals(currentFilename));
 			if ("xyz.fenbetra.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String fromUri = intent.getStringExtra("xyz.fenbetra.extra.FROM_URI");
-				// DOWNLOADING also adds the URI to the pending set, so downloads started elsewhere
-				// for a known URI are counted out when they finish.
+				// DOWNLOADING also counts in a download started elsewhere for a known URI and adds
+				// it to the pending set, so it is counted out when it finishes.
 				if (fromUri != null && fromUri.length() > 0 && (isCurrentAudioCache || cacheMap.hasItem(fromUri))) {
 					String toPath = intent.getStringExtra("xyz.fenbetra.extra.TO_PATH");
 					cacheMap.setStatus(fromUri,CacheItem.Status.DOWNLOADING);
+					if (!isPending(fromUri))
+						activeDownloads++;
 					addPending(fromUri);
 					Intent downloadingIntent = new Intent();
 					downloadingIntent.setAction("xyz.fenbetra.AudioCache.broadcast.DOWNLOADING");
@@ -448,19 +453,12 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	/**
-	 * A URI already pending returns true without being counted again. Otherwise the count is
-	 * raised and the service made foreground before any check, so every later return path leaves
-	 * the count raised.
+	 * A URI already pending returns true without being counted again. Only a download that is
+	 * started raises the count and makes the service foreground.
 	 */
 	public final boolean downloadWithOptions(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isPending(fromUri))
 			return true;
-
-		Notification notification = getNotificationBuilder()
-			.setContentText("").build();
-		activeDownloads++;
-
-		startForeground(R.id.audio_download_notification,notification);
 
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			// With overwrite false, a file that is still on disk is reported as ALREADY_IN_CACHE
@@ -480,6 +478,11 @@ public class AudioCacheService extends Service implements CacheController {
 			}
 			// Returns false when the network is down or the URI is empty.
 			if (NetworkChecker.isAvailable()) {
+				Notification notification = getNotificationBuilder()
+					.setContentText("").build();
+				activeDownloads++;
+
+				startForeground(R.id.audio_download_notification,notification);
 				cacheMap.setStatus(fromUri,CacheItem.Status.QUEUED);
 				// The cache directory must exist before the downloader writes the file path built
 				// from it.
@@ -742,7 +745,9 @@ public class AudioCacheService extends Service implements CacheController {
 				String key = intent.getStringExtra("xyz.fenbetra.extra.KEY");
 				if (key != null && key.length() > 0) {
 					String toPath = intent.getStringExtra("xyz.fenbetra.extra.PATH");
-					if (intent.getBooleanExtra("xyz.fenbetra.extra.AUTOPLAY",false)) {
+					// A URI the current map knows had its autoplay and DOWNLOADED from the downloader
+					// receiver already.
+					if (intent.getBooleanExtra("xyz.fenbetra.extra.AUTOPLAY",false) && !cacheMap.hasItem(key)) {
 						PendingIntent pit =
 							(PendingIntent) intent.getParcelableExtra("xyz.fenbetra.extra.AUTOPLAY_INTENT");
 						if (pit != null) {
@@ -752,8 +757,7 @@ public class AudioCacheService extends Service implements CacheController {
 							catch (PendingIntent.CanceledException exc) { }
 						}
 					}
-					// The URI is usually no longer pending here, since the downloader receiver
-					// removed it; then only DOWNLOADED is broadcast.
+					// The URI is no longer pending here when the downloader receiver removed it.
 					if (isPending(key)) {
 						if (pendingUrls != null) {
 							pendingUrls.remove(key);
@@ -768,7 +772,7 @@ public class AudioCacheService extends Service implements CacheController {
 							stopForeground(true);
 						}
 					}
-					else
+					else if (!cacheMap.hasItem(key))
 						sendDownloaded(key,toPath);
 				}
 			}
@@ -950,7 +954,7 @@ public class AudioCacheService extends Service implements CacheController {
 	private int activeDownloads = 0;
 	private long lastChangeTime = 0, lastSaveTime = 0;
 	private void saveFile(String filename) {
-		startSaver(filename, cacheMap);
+		startSaver(filename, currentFilename.equals(filename) ? cacheMap : getMap(filename));
 	}
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -1057,6 +1061,12 @@ public class AudioCacheService extends Service implements CacheController {
 			cacheMap.statusListener = null;
 			cacheMap.deleteListener = null;
 		}
+		// Maps of earlier current files stay registered too.
+		if (cacheRegistry != null)
+			for (AudioCacheMap map : cacheRegistry.values()) {
+				map.statusListener = null;
+				map.deleteListener = null;
+			}
 		cacheMap = null;
 		super.onDestroy();
 	}

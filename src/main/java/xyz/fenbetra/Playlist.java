@@ -14,7 +14,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 /**
  * An ordered list of audio items with the current track, the play modes and the names that tie the
@@ -32,8 +34,7 @@ public class Playlist {
     }
 
     /**
-     * The list's shuffle setting, kept with it; the screens always set SEQUENTIAL, the order that
-     * next() and previous() follow.
+     * Order in which next() and previous() move through the items.
      */
     public enum ShuffleMode {
         SEQUENTIAL,
@@ -83,6 +84,8 @@ public class Playlist {
     /** Position in the current track, in milliseconds. */
     public int trackPosition;
 
+    //  Play order in shuffle mode, a permutation of the item indices; made when first needed.
+    private List<Integer> shuffleOrder;
 
     /**
      * Constructor of an empty list.
@@ -263,6 +266,26 @@ public class Playlist {
             trackPosition = 0;
             return true;
         }
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            List<Integer> order = getShuffleOrder();
+            int place = order.indexOf(trackIndex);
+            if (place + 1 < count) {
+                setCurrentIndex(order.get(place + 1));
+                return true;
+            }
+            if (repeatMode != RepeatMode.ALL_TRACKS)
+                return false;
+            // Each round through the list gets a new order, which does not start with the track
+            // just played.
+            List<Integer> round = new ArrayList<Integer>(order);
+            Collections.shuffle(round, new Random());
+            if (count > 1 && round.get(0) == trackIndex)
+                round.add(round.remove(0));
+            shuffleOrder = round;
+            setCurrentIndex(round.get(0));
+            trackPosition = 0;
+            return true;
+        }
         if (trackIndex + 1 < count) {
             setCurrentIndex(trackIndex + 1);
             return true;
@@ -285,6 +308,19 @@ public class Playlist {
         int count = size();
         if (count == 0)
             return false;
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            List<Integer> order = getShuffleOrder();
+            int place = order.indexOf(trackIndex);
+            if (place > 0) {
+                setCurrentIndex(order.get(place - 1));
+                return true;
+            }
+            if (repeatMode != RepeatMode.ALL_TRACKS)
+                return false;
+            setCurrentIndex(order.get(count - 1));
+            trackPosition = 0;
+            return true;
+        }
         if (trackIndex > 0 && trackIndex <= count) {
             setCurrentIndex(trackIndex - 1);
             return true;
@@ -294,6 +330,28 @@ public class Playlist {
         setCurrentIndex(count - 1);
         trackPosition = 0;
         return true;
+    }
+
+    /**
+     * The shuffle order, made again when the items changed in number. It starts with the current
+     * track, so next() goes on to tracks not yet played.
+     *
+     * @return permutation of the item indices
+     */
+    private List<Integer> getShuffleOrder() {
+        int count = size();
+        if (shuffleOrder == null || shuffleOrder.size() != count) {
+            List<Integer> order = new ArrayList<Integer>(count);
+            for (int index = 0; index < count; index++) {
+                if (index != trackIndex)
+                    order.add(index);
+            }
+            Collections.shuffle(order, new Random());
+            if (isValidIndex(trackIndex))
+                order.add(0, trackIndex);
+            shuffleOrder = order;
+        }
+        return shuffleOrder;
     }
 
     /**

@@ -240,6 +240,40 @@ public class CacheTest {
                 ((TextView) row(screen, 2).findViewById(R.id.playlist_row_listened)).getText().toString());
     }
 
+    /** Issue 15: a request for a kept file is no download, so the next download's end saves and drops the notification. */
+    @Test
+    public void aKeptFileIsNoDownload() throws Exception {
+        Podcast34408 screen = start();
+        choose(screen, row(screen, 0), R.string.audio_context_menu_download);
+        Device.runFor(400);
+        assertTrue(cache().download(episodes[0], false));
+        choose(screen, row(screen, 1), R.string.audio_context_menu_download);
+        Device.runFor(400);
+
+        assertTrue(AudioCacheLoader.readFile(app, "audio_cache.dat").isDownloaded(episodes[1]));
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
+    }
+
+    /** Issue 15: a download asked for before the list binds the cache is kept; saving another cache file leaves it its own. */
+    @Test
+    public void cacheFilesKeepTheirOwnEntries() throws Exception {
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setProgress(episodes[3], 7000);
+        AudioCacheSaver.writeFile(app, "other_cache.dat", other);
+        app.startService(new Intent("xyz.fenbetra.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", episodes[1]));
+        Device.runFor(400);
+        start();
+        assertTrue(cache().isInCache(episodes[1]));
+        app.startService(new Intent("xyz.fenbetra.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FILENAME", "other_cache.dat"));
+        Device.run();
+
+        assertEquals(7000, AudioCacheLoader.readFile(app, "other_cache.dat").getProgress(episodes[3]));
+        assertFalse(AudioCacheLoader.readFile(app, "other_cache.dat").isDownloaded(episodes[1]));
+    }
+
     /** AudioCacheMap: entries survive a write and read, a cut-short download reads back queued, merge adds the missing. */
     @Test
     public void cacheMapWritesReadsAndMerges() throws Exception {

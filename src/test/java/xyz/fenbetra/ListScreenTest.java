@@ -253,7 +253,7 @@ public class ListScreenTest {
         assertNull(refresh.getActionView());
     }
 
-    /** Playlist.next and previous by repeat mode and play action. */
+    /** Playlist.next and previous by repeat mode and play action; shuffle plays each track once a round. */
     @Test
     public void playlistMovesByItsModes() {
         Playlist list = new PlaylistExpander("k", null).addTracks(episodes, null, null, null).build();
@@ -269,6 +269,11 @@ public class ListScreenTest {
         assertEquals(2, at(list, list.previous()));
         list.setCurrentIndex(0);
         assertEquals(-1, at(list, list.previous()));
+        list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        Set<Integer> played = new HashSet<>(Arrays.asList(0));
+        while (list.next(PlayAction.MANUAL))
+            assertTrue(played.add(list.getCurrentIndex()));
+        assertEquals(4, played.size());
     }
 
     /** PlaylistExpander skips blank and repeated files, fills what short arrays lack, drops an invalid track. */
