@@ -448,6 +448,9 @@ public class Podcast34408 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... ignore) {
             boolean didSomething = false;
+            // onStop and onDestroy clear the fields while this may still run.
+            final AudioCacheService audioCacheService = Podcast34408.this.audioCacheService;
+            final AudioService audioService = Podcast34408.this.audioService;
 
             if (playlist != null && audioCacheService != null)
             {
@@ -674,7 +677,7 @@ public class Podcast34408 extends AndromoActivity
         intent.putExtra("xyz.fenbetra.PlaylistManager.extra.FILENAME", "Podcast34408_playlist.json");
         intent.putExtra("xyz.fenbetra.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        // The spinner stays up until PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast arrives.
+        // The spinner stays up until PLAYLIST_EXPANDED or an expansion error broadcast arrives.
         // onStop also hides it.
         showRefreshSpinner();
     }
@@ -740,7 +743,7 @@ public class Podcast34408 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode () {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -980,8 +983,8 @@ public class Podcast34408 extends AndromoActivity
                 }
             } else if ("xyz.fenbetra.Podcast34408.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved list could be loaded, so it is rebuilt from the track resource arrays.
-                // That call shows the refresh spinner, which PLAYLIST_EXPANDED or ERROR_EXPANDING
-                // hides again.
+                // That call shows the refresh spinner, which PLAYLIST_EXPANDED or an expansion
+                // error hides again.
                 refreshPlaylist();
             } else if ("xyz.fenbetra.Podcast34408.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = audioService != null
@@ -1013,8 +1016,9 @@ public class Podcast34408 extends AndromoActivity
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
-                        // Only expansion shows the spinner, so only an expansion error has to hide
-                        // it.
+                        // Only expansion shows the spinner, so only an expansion that failed or was
+                        // cancelled has to hide it.
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
                             hideRefreshSpinner();
                             break;
@@ -1939,8 +1943,11 @@ public class Podcast34408 extends AndromoActivity
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null)
+                    playlist.shuffleMode = shuffleMode;
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF : {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

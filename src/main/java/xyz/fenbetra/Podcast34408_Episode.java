@@ -1411,7 +1411,8 @@ public class Podcast34408_Episode extends AndromoActivity {
                             2);
                     int seekPosition = getSeekPosition();
                     intent.putExtra("xyz.fenbetra.extra.SEEK_TO", seekPosition);
-                    this.audioCacheService.setProgress(currentItem.uri, seekPosition);
+                    if (this.audioCacheService != null)
+                        this.audioCacheService.setProgress(currentItem.uri, seekPosition);
 
                     updateStatusText(Status.PLAYING);
                     startPlaybackService(intent);
@@ -1959,9 +1960,10 @@ public class Podcast34408_Episode extends AndromoActivity {
 
                     // Store the status, together with the player position when there is one
                     if ((audioCacheService != null) && (playlist != null)) {
-                        // -1 marks "no audio service". In that case only the status is stored and
-                        // any saved progress is kept.
-                        int position = ((audioService != null) ? audioService.getPosition() : -1);
+                        // -1 marks "no audio service on this episode". In that case only the status
+                        // is stored and any saved progress is kept.
+                        int position = ((audioService != null && isCurrentFile(audioService.currentItem().uri))
+                                ? audioService.getPosition() : -1);
                         if (position != -1) {
                             audioCacheService.setItemProgress(fileUri, position, Status.DOWNLOADED);
                         } else {

@@ -455,6 +455,7 @@ public class Podcast34408_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         //  Load the resources.
                         final Resources resources = getResources();
@@ -519,8 +520,6 @@ public class Podcast34408_PlaylistManager extends IntentService {
                         return;
                     }
                 } else {
-                    // Also reached after the cancelled branch above, which left expandedPlaylist
-                    // null. The status then ends as ERROR_EXPANDING.
                     setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, basePlaylistID);
                     return;

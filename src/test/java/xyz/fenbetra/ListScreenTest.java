@@ -249,7 +249,7 @@ public class ListScreenTest {
         screen.onOptionsItemSelected(refresh);
         assertTrue(refresh.getActionView() instanceof ProgressBar);
         Device.run();
-        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"), answers);
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), answers);
         assertNull(refresh.getActionView());
     }
 

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Playback: the audio service driven by the list and episode screens (issue 4). */
 @RunWith(RobolectricTestRunner.class)
@@ -256,6 +257,39 @@ public class PlaybackTest {
         click(screen, R.id.play);
         assertPlaying(2);
         assertTrue(service().getPosition() >= place);
+    }
+
+    /** Issue 15: the repeat indicator goes one, all, off; the shuffle indicator turns shuffle on and off; each says so. */
+    @Test
+    public void indicatorsSwitchTheModes() {
+        start();
+        choose(row(0), R.string.audio_context_menu_stream);
+        int[] says = { R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off };
+        Playlist.RepeatMode[] modes = { Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF };
+        for (int i = 0; i < 3; i++) {
+            click(list.get(), R.id.indicator_repeat);
+            assertEquals(app.getString(says[i]), ShadowToast.getTextOfLatestToast());
+            assertEquals(modes[i], service().getPlaylist().repeatMode);
+        }
+        click(list.get(), R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+        click(list.get(), R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getShuffleMode());
+    }
+
+    /** Issue 15: a download that ends while another episode plays keeps its own listening progress. */
+    @Test
+    public void downloadKeepsItsOwnProgress() {
+        start();
+        choose(row(0), R.string.audio_context_menu_stream);
+        play(5000);
+        option(open(2), R.id.download);
+        for (int i = 0; i < 50 && !cache().isDownloaded(urls[2]); i++)
+            Device.runFor(100);
+        assertTrue(cache().isDownloaded(urls[2]));
+        assertEquals(-1, cache().getProgress(urls[2]));
     }
 
     /** Times as m:ss or h:mm:ss, sizes as KiB progress values and short texts. */
