@@ -747,7 +747,8 @@ public class AudioCacheService extends Service implements CacheController {
 					String toPath = intent.getStringExtra("xyz.fenbetra.extra.PATH");
 					// A URI the current map knows had its autoplay and DOWNLOADED from the downloader
 					// receiver already.
-					if (intent.getBooleanExtra("xyz.fenbetra.extra.AUTOPLAY",false) && !cacheMap.hasItem(key)) {
+					boolean reported = cacheMap.hasItem(key);
+					if (intent.getBooleanExtra("xyz.fenbetra.extra.AUTOPLAY",false) && !reported) {
 						PendingIntent pit =
 							(PendingIntent) intent.getParcelableExtra("xyz.fenbetra.extra.AUTOPLAY_INTENT");
 						if (pit != null) {
@@ -772,7 +773,7 @@ public class AudioCacheService extends Service implements CacheController {
 							stopForeground(true);
 						}
 					}
-					else if (!cacheMap.hasItem(key))
+					else if (!reported)
 						sendDownloaded(key,toPath);
 				}
 			}
