@@ -81,7 +81,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 ActionBar actionBar = getSupportActionBar();
                 if ((actionBar != null) && (isDetailActivity() || isParentReachable())) {
                     // display home as up
-                    actionBar.a(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                 }
             }
         }

@@ -1359,11 +1359,12 @@ public class Podcast34408 extends AndromoActivity
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(dialogMessage).a(clickListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(dialogMessage)
+                .setPositiveButton(android.R.string.ok, clickListener);
         // cancel button with the same click listener
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = clickListener;
-        builder.setOnCancelListener(cancelListener).a().show();
+        builder.params.negativeButtonText = builder.params.context.getText(android.R.string.cancel);
+        builder.params.negativeButtonListener = clickListener;
+        builder.setOnCancelListener(cancelListener).create().show();
     }
     /**
      * Loader callbacks may arrive off the main thread, so the dialog work is posted to the
@@ -1643,9 +1644,9 @@ public class Podcast34408 extends AndromoActivity
                 // reads its scroll position.
                 trackInfoView = dialogInflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick (DialogInterface dlg, int id) {
                                 // Cleared on close so a restore does not show the dialog again.
@@ -1658,7 +1659,7 @@ public class Podcast34408 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1863,7 +1864,7 @@ public class Podcast34408 extends AndromoActivity
         // If the refresh action is not in the menu yet, the request is remembered and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setProgressActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -1872,7 +1873,7 @@ public class Podcast34408 extends AndromoActivity
 
     private void hideRefreshSpinner () {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.clearActionView(refreshMenuItem);
         // Also clears a remembered request, so a later onCreateOptionsMenu does not show the
         // spinner again.
         startProgressWhenActionReady = false;

@@ -1,6 +1,7 @@
 package xyz.fenbetra;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -19,35 +20,34 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
      * Install the preference screen and look up the play mode preference.
      */
     @Override
-    public final void a() {
-        if (this.a_4 == null) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        if (this.mPreferenceManager == null) {
             // The preference manager exists only after super.onCreate, so this must not run before
             // it.
             throw new RuntimeException("This should be called after super.onCreate.");
         }
         final PreferenceScreen preferenceScreen =
-                this.a_4.a(this.d_3, b());
-        PreferenceManager preferenceManager = this.a_4;
-        if (preferenceScreen == preferenceManager.c) {
+                this.mPreferenceManager.inflateFromResource(this.mStyledContext, getPreferenceScreen());
+        PreferenceManager preferenceManager = this.mPreferenceManager;
+        if (preferenceScreen == preferenceManager.mPreferenceScreen) {
             //  Same screen as before
         } else {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
+            if (preferenceManager.mPreferenceScreen != null) {
+                preferenceManager.mPreferenceScreen.onDetached();
             }
-            preferenceManager.c = preferenceScreen;
+            preferenceManager.mPreferenceScreen = preferenceScreen;
 
             //  Different screen; do normal stuff
             if (preferenceScreen != null) {
-                this.b = true;
-                boolean flag = this.c;
-                if (flag && !e.hasMessages(1)) {
-                    e.obtainMessage(1).sendToTarget();
+                this.mHavePrefs = true;
+                if (this.mInitDone && !mHandler.hasMessages(MSG_BIND_PREFERENCES)) {
+                    mHandler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
                 }
             }
         }
         // Assumes the DEFAULT_PLAY_MODE key exists and is a ListPreference, or the cast fails here
         // or onResume fails on null.
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
 
     /**
@@ -74,7 +74,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
         // Refreshed on resume, because changes made while the listener was unregistered were not
         // delivered.
-        playModePreference.a((CharSequence) playModePreference.f()
+        playModePreference.setSummary(playModePreference.getEntry()
                 .toString());
         final SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(getActivity());
@@ -93,11 +93,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onSharedPreferenceChanged(
             SharedPreferences sharedPreferences, String key) {
-        final Preference preference = a(key);
+        final Preference preference = findPreference(key);
         // Only list preferences are updated. Changes to other keys are ignored.
         if (preference instanceof ListPreference) {
             final ListPreference listPreference = (ListPreference) preference;
-            listPreference.a(listPreference.f());
+            listPreference.setSummary(listPreference.getEntry());
         }
     }
 }

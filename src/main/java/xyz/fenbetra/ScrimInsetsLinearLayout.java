@@ -144,7 +144,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A copy is kept, so later changes to the passed Rect do not move the strips.
         systemInsets = new Rect(insets);
         setWillNotDraw(insetForeground == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // super is not called and true is returned, so the insets are consumed here and are not
         // applied as padding.

@@ -15,7 +15,7 @@ public class MenuItemCompat {
      *
      * @param item the menu item
      */
-    public static void a(MenuItem item) {
+    public static void clearActionView(MenuItem item) {
         item.setActionView(null);
     }
 
@@ -26,7 +26,7 @@ public class MenuItemCompat {
      *
      * @param item the menu item
      */
-    public static void b(MenuItem item) {
+    public static void setProgressActionView(MenuItem item) {
         item.setActionView(android.R.layout.simple_list_item_1);
         Context context = item.getActionView().getContext();
         ProgressBar spinner = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);

@@ -2,7 +2,7 @@
 package android.support.v7.app;
 
 /**
- * The action bar, over the platform action bar. The one-letter names are the ones the app calls.
+ * The action bar, over the platform action bar.
  */
 public class ActionBar {
 
@@ -14,7 +14,7 @@ public class ActionBar {
     }
 
     /** Show the bar. */
-    public void a() {
+    public void show() {
         bar.show();
     }
 
@@ -23,7 +23,7 @@ public class ActionBar {
      *
      * @param resId the string resource of the title
      */
-    public void a(int resId) {
+    public void setTitle(int resId) {
         bar.setTitle(resId);
     }
 
@@ -32,13 +32,17 @@ public class ActionBar {
      *
      * @param showHomeAsUp true to show it
      */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** Let the home area be pressed. */
-    public void b() {
-        bar.setHomeButtonEnabled(true);
+    /**
+     * Let the home area be pressed, or not.
+     *
+     * @param enabled true to let it be pressed
+     */
+    public void setHomeButtonEnabled(boolean enabled) {
+        bar.setHomeButtonEnabled(enabled);
     }
 
     /**
@@ -46,7 +50,7 @@ public class ActionBar {
      *
      * @param showTitle true to show it
      */
-    public void b(boolean showTitle) {
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
         bar.setDisplayShowTitleEnabled(showTitle);
     }
 
@@ -55,7 +59,7 @@ public class ActionBar {
      *
      * @param showHome true to show it
      */
-    public void c(boolean showHome) {
+    public void setDisplayShowHomeEnabled(boolean showHome) {
         bar.setDisplayShowHomeEnabled(showHome);
     }
 }

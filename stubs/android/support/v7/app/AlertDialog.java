@@ -14,40 +14,42 @@ public class AlertDialog {
     }
 
     /**
-     * The parameters of a dialog being built. The one-letter names are the ones the app uses.
+     * The parameters of a dialog being built.
      */
     public static class Params {
         /** The context of the dialog. */
-        public Context a;
+        public Context context;
         /** The text of the negative button. */
-        public CharSequence l;
+        public CharSequence negativeButtonText;
         /** The listener of the negative button. */
-        public DialogInterface.OnClickListener n;
+        public DialogInterface.OnClickListener negativeButtonListener;
         /** The title. */
         public CharSequence title;
         /** The message. */
         public CharSequence message;
         /** The content view. */
         public View view;
-        /** The listener of the positive (OK) button; the button shows when set. */
+        /** The text of the positive button. */
+        public CharSequence positiveButtonText;
+        /** The listener of the positive button; the button shows when set. */
         public DialogInterface.OnClickListener positiveListener;
         /** Called when the dialog is cancelled. */
         public DialogInterface.OnCancelListener cancelListener;
     }
 
     /**
-     * Builds an alert dialog. The one-letter names are the ones the app calls.
+     * Builds an alert dialog.
      */
     public static class Builder {
 
         /** The dialog's parameters. */
-        public final Params a = new Params();
+        public final Params params = new Params();
 
         /**
          * @param context the context of the dialog
          */
         public Builder(Context context) {
-            a.a = context;
+            params.context = context;
         }
 
         /**
@@ -56,8 +58,8 @@ public class AlertDialog {
          * @param titleId the string resource of the title
          * @return this builder
          */
-        public Builder a(int titleId) {
-            a.title = a.a.getText(titleId);
+        public Builder setTitle(int titleId) {
+            params.title = params.context.getText(titleId);
             return this;
         }
 
@@ -67,19 +69,21 @@ public class AlertDialog {
          * @param view the view
          * @return this builder
          */
-        public Builder a(View view) {
-            a.view = view;
+        public Builder setView(View view) {
+            params.view = view;
             return this;
         }
 
         /**
-         * Add the positive (OK) button.
+         * Add the positive button.
          *
+         * @param textId   the string resource of its text
          * @param listener called when it is pressed
          * @return this builder
          */
-        public Builder a(DialogInterface.OnClickListener listener) {
-            a.positiveListener = listener;
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            params.positiveButtonText = params.context.getText(textId);
+            params.positiveListener = listener;
             return this;
         }
 
@@ -89,8 +93,8 @@ public class AlertDialog {
          * @param message the message
          * @return this builder
          */
-        public Builder b(CharSequence message) {
-            a.message = message;
+        public Builder setMessage(CharSequence message) {
+            params.message = message;
             return this;
         }
 
@@ -101,7 +105,7 @@ public class AlertDialog {
          * @return this builder
          */
         public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
-            a.cancelListener = listener;
+            params.cancelListener = listener;
             return this;
         }
 
@@ -110,25 +114,25 @@ public class AlertDialog {
          *
          * @return the dialog
          */
-        public android.app.AlertDialog a() {
-            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(a.a);
-            if (a.title != null) {
-                builder.setTitle(a.title);
+        public android.app.AlertDialog create() {
+            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(params.context);
+            if (params.title != null) {
+                builder.setTitle(params.title);
             }
-            if (a.message != null) {
-                builder.setMessage(a.message);
+            if (params.message != null) {
+                builder.setMessage(params.message);
             }
-            if (a.view != null) {
-                builder.setView(a.view);
+            if (params.view != null) {
+                builder.setView(params.view);
             }
-            if (a.positiveListener != null) {
-                builder.setPositiveButton(android.R.string.ok, a.positiveListener);
+            if (params.positiveListener != null) {
+                builder.setPositiveButton(params.positiveButtonText, params.positiveListener);
             }
-            if (a.l != null || a.n != null) {
-                builder.setNegativeButton(a.l, a.n);
+            if (params.negativeButtonText != null || params.negativeButtonListener != null) {
+                builder.setNegativeButton(params.negativeButtonText, params.negativeButtonListener);
             }
-            if (a.cancelListener != null) {
-                builder.setOnCancelListener(a.cancelListener);
+            if (params.cancelListener != null) {
+                builder.setOnCancelListener(params.cancelListener);
             }
             return builder.create();
         }

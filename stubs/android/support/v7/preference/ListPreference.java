@@ -25,20 +25,11 @@ public class ListPreference extends Preference {
     }
 
     /**
-     * Set the summary shown under the title.
-     *
-     * @param summary the summary
-     */
-    public void a(CharSequence summary) {
-        setSummary(summary);
-    }
-
-    /**
      * Return the entry of the stored value, or of the default value when none is stored.
      *
      * @return the entry, or null when the value is not in the list
      */
-    public CharSequence f() {
+    public CharSequence getEntry() {
         int index = findIndex(getValue());
         return index >= 0 && entries != null && index < entries.length ? entries[index] : null;
     }

@@ -30,7 +30,7 @@ public class Preference {
      *
      * @param summary the summary
      */
-    void setSummary(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (parent != null) {
             parent.notifyChanged();

@@ -14,24 +14,26 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 /**
- * A fragment that shows a preference screen as a list. The one-letter names are the ones the
- * app uses.
+ * A fragment that shows a preference screen as a list.
  */
 public abstract class PreferenceFragmentCompat extends Fragment {
 
-    /** The preference manager; set in onCreate before a() is called. */
-    protected PreferenceManager a_4;
+    /** The handler message that binds the screen to the list. */
+    protected static final int MSG_BIND_PREFERENCES = 1;
+
+    /** The preference manager; set in onCreate before onCreatePreferences is called. */
+    protected PreferenceManager mPreferenceManager;
     /** The context of the preferences. */
-    protected Context d_3;
+    protected Context mStyledContext;
     /** True once a screen is set. */
-    protected boolean b;
+    protected boolean mHavePrefs;
     /** True once the list view exists. */
-    protected boolean c;
-    /** Message 1 binds the screen to the list. */
-    protected final Handler e = new Handler(Looper.getMainLooper()) {
+    protected boolean mInitDone;
+    /** Binds the screen to the list on MSG_BIND_PREFERENCES. */
+    protected final Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1) {
+            if (msg.what == MSG_BIND_PREFERENCES) {
                 bindPreferences();
             }
         }
@@ -41,9 +43,12 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     private ListView list;
 
     /**
-     * Set up the preference screen. Called from onCreate once a_4 exists.
+     * Set up the preference screen. Called from onCreate once mPreferenceManager exists.
+     *
+     * @param savedInstanceState the saved state, or null
+     * @param rootKey            the key of the screen to show, or null for the root
      */
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     /**
      * Make the preference manager, then let the subclass set up the screen.
@@ -51,9 +56,9 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_3 = getActivity();
-        a_4 = new PreferenceManager();
-        a();
+        mStyledContext = getActivity();
+        mPreferenceManager = new PreferenceManager();
+        onCreatePreferences(savedInstanceState, null);
     }
 
     /**
@@ -61,9 +66,9 @@ public abstract class PreferenceFragmentCompat extends Fragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        list = new ListView(d_3);
-        c = true;
-        if (b) {
+        list = new ListView(mStyledContext);
+        mInitDone = true;
+        if (mHavePrefs) {
             bindPreferences();
         }
         return list;
@@ -74,17 +79,17 @@ public abstract class PreferenceFragmentCompat extends Fragment {
      */
     @Override
     public void onDestroyView() {
-        e.removeMessages(1);
+        mHandler.removeMessages(MSG_BIND_PREFERENCES);
         list = null;
-        c = false;
+        mInitDone = false;
         super.onDestroyView();
     }
 
     /**
      * @return the screen shown, or null
      */
-    public PreferenceScreen b() {
-        return a_4 == null ? null : a_4.c;
+    public PreferenceScreen getPreferenceScreen() {
+        return mPreferenceManager == null ? null : mPreferenceManager.mPreferenceScreen;
     }
 
     /**
@@ -93,16 +98,16 @@ public abstract class PreferenceFragmentCompat extends Fragment {
      * @param key the key
      * @return the preference, or null
      */
-    public Preference a(CharSequence key) {
-        PreferenceScreen screen = b();
-        return screen == null ? null : screen.c(key);
+    public Preference findPreference(CharSequence key) {
+        PreferenceScreen screen = getPreferenceScreen();
+        return screen == null ? null : screen.findPreference(key);
     }
 
     /**
      * Show the screen's rows in the list; a tapped row is handed to its preference.
      */
     private void bindPreferences() {
-        final PreferenceScreen screen = b();
+        final PreferenceScreen screen = getPreferenceScreen();
         if (screen == null || list == null) {
             return;
         }

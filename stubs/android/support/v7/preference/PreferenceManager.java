@@ -27,7 +27,7 @@ public class PreferenceManager {
             android.R.attr.entryValues, android.R.attr.defaultValue);
 
     /** The screen shown now. */
-    public PreferenceScreen c;
+    public PreferenceScreen mPreferenceScreen;
 
     PreferenceManager() {
     }
@@ -52,7 +52,7 @@ public class PreferenceManager {
      * @param root    the screen to add the preferences to, or null for a new one
      * @return the screen
      */
-    public PreferenceScreen a(Context context, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(Context context, PreferenceScreen root) {
         Resources resources = context.getResources();
         int id = resources.getIdentifier("preferences", "xml", context.getPackageName());
         if (id == 0) {

@@ -42,7 +42,7 @@ public class PreferenceScreen extends Preference {
      * @param key the key
      * @return the preference, or null
      */
-    public Preference c(CharSequence key) {
+    public Preference findPreference(CharSequence key) {
         if (key == null) {
             return null;
         }
@@ -57,7 +57,7 @@ public class PreferenceScreen extends Preference {
     /**
      * Detach the screen when another takes its place: it stops telling a list of changes.
      */
-    public void l() {
+    public void onDetached() {
         adapter = null;
     }
 

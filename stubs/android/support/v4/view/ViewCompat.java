@@ -1,4 +1,4 @@
-// Stands in for the Android support library (the view helper the app calls android.support.v4.view.r).
+// Stands in for the Android support library (android.support.v4.view.ViewCompat).
 package android.support.v4.view;
 
 import android.view.View;
@@ -6,14 +6,14 @@ import android.view.View;
 /**
  * View helpers.
  */
-public class r {
+public class ViewCompat {
 
     /**
      * Invalidate the view on the next animation frame.
      *
      * @param view the view
      */
-    public static void c(View view) {
+    public static void postInvalidateOnAnimation(View view) {
         view.postInvalidateOnAnimation();
     }
 }
