@@ -77,7 +77,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         }
 
-        insetForeground = a.getDrawable(0);
+        insetForeground = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         // The TypedArray must not be used after recycle, so the drawable is read first.
         a.recycle();
