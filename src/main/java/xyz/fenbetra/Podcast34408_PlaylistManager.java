@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -54,7 +55,7 @@ public class Podcast34408_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING = PODCAST34408_BROADCAST_EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
     //  Defaults for the extras.
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     private static final boolean DEFAULT_SAVE_AFTER_EXPANDING = false;
 
     //  Playlist object for the currently-loaded playlist.
@@ -304,8 +305,7 @@ public class Podcast34408_PlaylistManager extends IntentService {
      * @return true if a playlist is being expanded
      */
     static boolean isExpanding(ContextWrapper paramContextWrapper) {
-        boolean result = readStatus(paramContextWrapper) == LoadStatus.EXPANDING;
-        return result;
+        return readStatus(paramContextWrapper) == LoadStatus.EXPANDING;
     }
 
     /**
@@ -548,18 +548,16 @@ public class Podcast34408_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // onStartCommand runs on the main thread before the intent is queued, so a cancel takes
         // effect while onHandleIntent is still busy with an earlier intent.
-        boolean cancelled = true;
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_CANCEL_PODCAST34408.equals(action)) {
-                this.cancelled = cancelled;
+                this.cancelled = true;
                 if (playlistLoader != null) playlistLoader.state = LoaderState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 // The cancel intent is still passed to super below and queued.
                 stopSelf();
             }
         }
-        int result = super.onStartCommand(intent, flags, startId);
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 }
