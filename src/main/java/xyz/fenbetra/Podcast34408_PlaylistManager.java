@@ -161,16 +161,16 @@ public class Podcast34408_PlaylistManager extends IntentService {
     /**
      * Read the persisted status of the playlist manager.
      *
-     * @param paramContextWrapper
+     * @param context
      * @return LoadStatus
      */
-    static LoadStatus readStatus(ContextWrapper paramContextWrapper) {
+    static LoadStatus readStatus(ContextWrapper context) {
         // UNKNOWN is returned when nothing was stored. A stored name that is not a LoadStatus
         // constant makes valueOf throw IllegalArgumentException.
         LoadStatus result = LoadStatus.UNKNOWN;
 
         //  Retrieve current status.
-        SharedPreferences prefs = paramContextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             result = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
         }
@@ -301,23 +301,23 @@ public class Podcast34408_PlaylistManager extends IntentService {
     /**
      * Check whether the persisted status is EXPANDING.
      *
-     * @param paramContextWrapper
+     * @param context
      * @return true if a playlist is being expanded
      */
-    static boolean isExpanding(ContextWrapper paramContextWrapper) {
-        return readStatus(paramContextWrapper) == LoadStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == LoadStatus.EXPANDING;
     }
 
     /**
      * Check whether the persisted status is LOADING or EXPANDING.
      *
-     * @param paramContextWrapper
+     * @param context
      * @return true if a playlist is being loaded or expanded
      */
-    static boolean isLoading(ContextWrapper paramContextWrapper) {
+    static boolean isLoading(ContextWrapper context) {
         boolean result = false;
 
-        final LoadStatus status = readStatus(paramContextWrapper);
+        final LoadStatus status = readStatus(context);
         // EXPANDING counts as loading here and as saving in isSavingOrExpanding, since an expand
         // may end in a save.
         if (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING) {
@@ -329,13 +329,13 @@ public class Podcast34408_PlaylistManager extends IntentService {
     /**
      * Check whether the persisted status is SAVING or EXPANDING.
      *
-     * @param paramContextWrapper
+     * @param context
      * @return true if a playlist is being saved or expanded
      */
-    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         boolean result = false;
 
-        final LoadStatus status = readStatus(paramContextWrapper);
+        final LoadStatus status = readStatus(context);
         if (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING) {
             result = true;
         }
