@@ -139,22 +139,22 @@ public class AudioCacheService extends Service implements CacheController {
 	 * entries of the previous current map are folded into the reused or fresh one.
 	 */
 	private void setCurrent(String filename, boolean merge) {
-		AudioCacheMap oldMap = AudioCacheService.getMap(filename);
-		if (oldMap == null) {
-			AudioCacheMap initialMap = cacheMap;
+		AudioCacheMap registeredMap = AudioCacheService.getMap(filename);
+		if (registeredMap == null) {
+			AudioCacheMap previousMap = cacheMap;
 			cacheMap = new AudioCacheMap(deleteListener);
 			if (merge)
-				cacheMap.merge(initialMap);
+				cacheMap.merge(previousMap);
 			cacheMap.statusListener = statusCallback;
 			AudioCacheService.registerMap(filename,cacheMap);
 			loadFile(filename);
 		}
 		else {
-			oldMap.deleteListener = deleteListener;
-			oldMap.statusListener = statusCallback;
-			if (merge && cacheMap != null && oldMap != cacheMap)
-				oldMap.merge(cacheMap);
-			cacheMap = oldMap;
+			registeredMap.deleteListener = deleteListener;
+			registeredMap.statusListener = statusCallback;
+			if (merge && cacheMap != null && registeredMap != cacheMap)
+				registeredMap.merge(cacheMap);
+			cacheMap = registeredMap;
 		}
 		currentFilename = filename;
 	}
@@ -586,7 +586,7 @@ public class AudioCacheService extends Service implements CacheController {
 					boolean mergeAndDelete =
 						intent.getBooleanExtra("xyz.fenbetra.extra.MERGE_AND_DELETE",false);
 					if (mergeAndDelete) {
-						boolean redundantLoad = false;
+						boolean merged = false;
 						// Merging only applies to a file other than the current one and only if
 						// its loaded map was registered.
 						if (filename != null && filename.length() > 0 &&
@@ -619,10 +619,10 @@ public class AudioCacheService extends Service implements CacheController {
 									AudioCacheService.cacheRegistry != null) {
 									AudioCacheService.cacheRegistry.remove(filename);
 								}
-								redundantLoad = true;
+								merged = true;
 							}
 						}
-						if (redundantLoad) {
+						if (merged) {
 							long timestamp = System.currentTimeMillis();
 							// Forces the next saveIfChanged to write the merged map.
 							lastChangeTime = timestamp;
