@@ -254,11 +254,11 @@ public class AudioCacheService extends Service implements CacheController {
 					// The autoplay intent is fired only on this path; a cancelled PendingIntent is
 					// ignored.
 					if (intent.getBooleanExtra("xyz.fenbetra.extra.AUTOPLAY",false)) {
-						PendingIntent pit =
-							(PendingIntent) intent.getParcelableExtra("xyz.fenbetra.extra.AUTOPLAY_INTENT");
-						if (pit != null) {
+						PendingIntent autoplayIntent =
+							intent.getParcelableExtra("xyz.fenbetra.extra.AUTOPLAY_INTENT");
+						if (autoplayIntent != null) {
 							try {
-								pit.send();
+								autoplayIntent.send();
 							}
 							catch (PendingIntent.CanceledException exc) { }
 						}
@@ -749,11 +749,11 @@ public class AudioCacheService extends Service implements CacheController {
 					// receiver already.
 					boolean reported = cacheMap.hasItem(key);
 					if (intent.getBooleanExtra("xyz.fenbetra.extra.AUTOPLAY",false) && !reported) {
-						PendingIntent pit =
-							(PendingIntent) intent.getParcelableExtra("xyz.fenbetra.extra.AUTOPLAY_INTENT");
-						if (pit != null) {
+						PendingIntent autoplayIntent =
+							intent.getParcelableExtra("xyz.fenbetra.extra.AUTOPLAY_INTENT");
+						if (autoplayIntent != null) {
 							try {
-								pit.send();
+								autoplayIntent.send();
 							}
 							catch (PendingIntent.CanceledException exc) { }
 						}
@@ -1109,7 +1109,7 @@ public class AudioCacheService extends Service implements CacheController {
 			String fromUri = intent.getStringExtra("xyz.fenbetra.extra.FROM_URI");
 			downloadWithOptions(fromUri,intent.getBooleanExtra("xyz.fenbetra.extra.OVERWRITE",false),
 				intent.getBooleanExtra("xyz.fenbetra.extra.AUTOPLAY",false),
-				(PendingIntent) intent.getParcelableExtra("xyz.fenbetra.extra.AUTOPLAY_INTENT"));
+				intent.getParcelableExtra("xyz.fenbetra.extra.AUTOPLAY_INTENT"));
 		}
 		else if (action.equals("xyz.fenbetra.AudioCache.action.DELETE")) {
 			String fromUri = intent.getStringExtra("xyz.fenbetra.extra.FROM_URI");
