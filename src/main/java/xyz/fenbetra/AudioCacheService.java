@@ -83,7 +83,6 @@ public class AudioCacheService extends Service implements CacheController {
 	 */
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			long t = System.currentTimeMillis();
 			startSaver(currentFilename,cacheMap);
 		}
 	}
@@ -187,7 +186,7 @@ public class AudioCacheService extends Service implements CacheController {
 			String title = getString(R.string.status_downloading);
 			String channel = "audio_cache";
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),channel)
-				.setContentTitle(title).setCategory("service")
+				.setContentTitle(title).setCategory(Notification.CATEGORY_SERVICE)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
 				.setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
 		}
@@ -939,8 +938,7 @@ public class AudioCacheService extends Service implements CacheController {
 				long timeStamp = System.currentTimeMillis();
 				lastChangeTime = timeStamp;
 				Intent intent = new Intent();
-				intent.setAction("xyz.fenbetra.AudioCache.broadcast" +
-								 ".STATUS_CHANGE");
+				intent.setAction("xyz.fenbetra.AudioCache.broadcast.STATUS_CHANGE");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Status is sent as the enum constant's name.
 				intent.putExtra("xyz.fenbetra.extra.STATUS",status.name());
