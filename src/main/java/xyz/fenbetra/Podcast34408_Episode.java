@@ -63,7 +63,7 @@ public class Podcast34408_Episode extends AndromoActivity {
 
     private TextView timeTotalView;
     private BlinkScheduler blinkScheduler;
-    private boolean titleBlinkVisible;
+    private boolean timeBlinkVisible;
     private ProgressBar downloadProgress;
 
     // Data
@@ -365,9 +365,9 @@ public class Podcast34408_Episode extends AndromoActivity {
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, View v,
+    public void onCreateContextMenu(ContextMenu menu, View view,
             ContextMenu.ContextMenuInfo menuInfo) {
-        super.onCreateContextMenu(menu, v, menuInfo);
+        super.onCreateContextMenu(menu, view, menuInfo);
         if (menu == null) {
             return;
         }
@@ -595,8 +595,7 @@ public class Podcast34408_Episode extends AndromoActivity {
             String album = "";
             String date = "";
 
-            String pageTitle = getTitle().toString();
-            String action = pageTitle;
+            String shareText = getTitle().toString();
 
             if (this.playlist != null) {
                 AudioItem currentItem = playlist
@@ -666,13 +665,13 @@ public class Podcast34408_Episode extends AndromoActivity {
                     shareTitle += currentItem.uri;
                 }
 
-                action = shareTitle;
+                shareText = shareTitle;
             }
 
             // Plain-text share through the system chooser, wrapped in the listening_to string.
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, action));
+            intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
             startActivity(intent);
             return true;
         }
@@ -1531,7 +1530,7 @@ public class Podcast34408_Episode extends AndromoActivity {
     }
 
     /**
-     * isCached is true only when the episode is downloadable and not yet in the cache. The options
+     * downloadable means the episode is downloadable and not yet in the cache. The options
      * menu is invalidated only when at least one visibility actually changed, which avoids
      * needless rebuilds on every broadcast.
      */
@@ -1541,13 +1540,13 @@ public class Podcast34408_Episode extends AndromoActivity {
         if ((this.audioCacheService != null) && (this.playlist != null)) {
             String uri = getCurrentFileUri();
             AudioItem currentEpisode = this.playlist.getItem(this.trackIndex);
-            boolean isCached = ((currentEpisode != null)
+            boolean downloadable = ((currentEpisode != null)
                     && currentEpisode.isDownloadable()
                     && !this.audioCacheService.isInCache(uri));
 
             if (this.downloadItem != null) {
                 boolean newVisibility =
-                        (isCached && canDownload(uri));
+                        (downloadable && canDownload(uri));
 
                 boolean visible = this.downloadItem.isVisible();
                 if (visible != newVisibility) {
@@ -1560,7 +1559,7 @@ public class Podcast34408_Episode extends AndromoActivity {
                 // Cancel here shows only for DOWNLOADING, while onPrepareOptionsMenu also shows it
                 // for QUEUED. The next menu preparation applies the QUEUED case.
                 boolean newVisibility =
-                        (isCached
+                        (downloadable
                                 && ((this.audioCacheService != null) && (this.audioCacheService
                                         .getStatus(uri) == Status.DOWNLOADING)));
 
@@ -1853,10 +1852,10 @@ public class Podcast34408_Episode extends AndromoActivity {
                         // When the service is already on this track, the seek bar reflects the
                         // live position. Saved progress is applied only in the other case, so it
                         // cannot overwrite the live value.
-                        boolean restoreProgress = ((audioService == null) ? false :
+                        boolean serviceOnThisTrack = ((audioService == null) ? false :
                                 playlist.matches(audioService.getPlaylist())
                                 && (audioService.currentIndex == trackIndex));
-                        if (!restoreProgress) {
+                        if (!serviceOnThisTrack) {
                             restoreProgress(item.uri);
                         }
                     }
@@ -2291,15 +2290,15 @@ public class Podcast34408_Episode extends AndromoActivity {
         this.blinkScheduler = new BlinkScheduler(new Runnable() {
             @Override
             public void run() {
-                // Each run flips the current time between visible and invisible. titleBlinkVisible
+                // Each run flips the current time between visible and invisible. timeBlinkVisible
                 // holds the next state to apply.
                 if (timeCurrentView != null) {
-                    if (titleBlinkVisible) {
+                    if (timeBlinkVisible) {
                         timeCurrentView.setVisibility(View.VISIBLE);
                     } else {
                         timeCurrentView.setVisibility(View.INVISIBLE);
                     }
-                    titleBlinkVisible = !titleBlinkVisible;
+                    timeBlinkVisible = !timeBlinkVisible;
                 }
             }
         });
