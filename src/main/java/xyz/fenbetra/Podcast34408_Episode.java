@@ -279,8 +279,8 @@ public class Podcast34408_Episode extends AndromoActivity {
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1064,7 +1064,8 @@ public class Podcast34408_Episode extends AndromoActivity {
                         // Relative time with minute resolution (60000 ms), for example "5 min.
                         // ago". A date that cannot be parsed is shown as its raw text.
                         dateString = DateUtils.getRelativeTimeSpanString(dateTime.getTime(), now.getTime(),
-                                60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
+                                DateUtils.MINUTE_IN_MILLIS,
+                                DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
                                 .toString();
 
                     } else {
