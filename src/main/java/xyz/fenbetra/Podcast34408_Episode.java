@@ -1475,8 +1475,7 @@ public class Podcast34408_Episode extends AndromoActivity {
                         // An empty URI or unavailable network starts nothing. The saved progress
                         // is written before the download begins.
                         if ((uri != null) && (uri.length() > 0)) {
-                            boolean available = NetworkChecker.isAvailable();
-                            if (available) {
+                            if (NetworkChecker.isAvailable()) {
                                 this.audioCacheService.setProgress(currentItem.uri, getSeekPosition());
                                 boolean success = this.audioCacheService.downloadWithOptions(uri, false, true,
                                         Podcast34408.buildPlayIntent(this, playlist, trackIndex, currentItem.title, RequestCodes.next()));
@@ -2069,7 +2068,7 @@ public class Podcast34408_Episode extends AndromoActivity {
                         .getStringExtra("xyz.fenbetra.extra.STATE");
                 // The default 0 means a broadcast without a player type never matches 2.
                 int playerType = intent.getIntExtra("xyz.fenbetra.extra.PLAYER_TYPE", 0);
-                AudioItem currentPlayingItem = (AudioItem) intent
+                AudioItem currentPlayingItem = intent
                         .getParcelableExtra("xyz.fenbetra.extra.CURRENT_ITEM");
 
                 // A state change is applied only if the player type is 2. This playlist's current
@@ -2118,7 +2117,7 @@ public class Podcast34408_Episode extends AndromoActivity {
 
                     // Go-to-current only changes when playback starts, since that is when the
                     // playing track can diverge from the shown one.
-                    if (AudioService.PlaybackState.valueOf(state) == PlaybackState.Playing) {
+                    if (playbackState == PlaybackState.Playing) {
                         updateGotoItemVisibility();
                     }
                 } else {
