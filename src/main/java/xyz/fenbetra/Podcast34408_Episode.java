@@ -1304,7 +1304,7 @@ public class Podcast34408_Episode extends AndromoActivity {
      */
     private static void addMenuItem(ContextMenu menu, int itemId, int stringResId) {
         if (menu.findItem(itemId) == null) {
-            menu.add(Menu.NONE, itemId, 0, stringResId);
+            menu.add(Menu.NONE, itemId, Menu.NONE, stringResId);
         }
     }
 
