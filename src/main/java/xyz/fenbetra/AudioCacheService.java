@@ -83,7 +83,6 @@ public class AudioCacheService extends Service implements CacheController {
 	 */
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			long t = System.currentTimeMillis();
 			startSaver(currentFilename,cacheMap);
 		}
 	}
@@ -139,22 +138,22 @@ public class AudioCacheService extends Service implements CacheController {
 	 * entries of the previous current map are folded into the reused or fresh one.
 	 */
 	private void setCurrent(String filename, boolean merge) {
-		AudioCacheMap oldMap = AudioCacheService.getMap(filename);
-		if (oldMap == null) {
-			AudioCacheMap initialMap = cacheMap;
+		AudioCacheMap registeredMap = AudioCacheService.getMap(filename);
+		if (registeredMap == null) {
+			AudioCacheMap previousMap = cacheMap;
 			cacheMap = new AudioCacheMap(deleteListener);
 			if (merge)
-				cacheMap.merge(initialMap);
+				cacheMap.merge(previousMap);
 			cacheMap.statusListener = statusCallback;
 			AudioCacheService.registerMap(filename,cacheMap);
 			loadFile(filename);
 		}
 		else {
-			oldMap.deleteListener = deleteListener;
-			oldMap.statusListener = statusCallback;
-			if (merge && cacheMap != null && oldMap != cacheMap)
-				oldMap.merge(cacheMap);
-			cacheMap = oldMap;
+			registeredMap.deleteListener = deleteListener;
+			registeredMap.statusListener = statusCallback;
+			if (merge && cacheMap != null && registeredMap != cacheMap)
+				registeredMap.merge(cacheMap);
+			cacheMap = registeredMap;
 		}
 		currentFilename = filename;
 	}
@@ -187,7 +186,7 @@ public class AudioCacheService extends Service implements CacheController {
 			String title = getString(R.string.status_downloading);
 			String channel = "audio_cache";
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),channel)
-				.setContentTitle(title).setCategory("service")
+				.setContentTitle(title).setCategory(Notification.CATEGORY_SERVICE)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
 				.setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
 		}
@@ -254,11 +253,11 @@ public class AudioCacheService extends Service implements CacheController {
 					// The autoplay intent is fired only on this path; a cancelled PendingIntent is
 					// ignored.
 					if (intent.getBooleanExtra("xyz.fenbetra.extra.AUTOPLAY",false)) {
-						PendingIntent pit =
-							(PendingIntent) intent.getParcelableExtra("xyz.fenbetra.extra.AUTOPLAY_INTENT");
-						if (pit != null) {
+						PendingIntent autoplayIntent =
+							intent.getParcelableExtra("xyz.fenbetra.extra.AUTOPLAY_INTENT");
+						if (autoplayIntent != null) {
 							try {
-								pit.send();
+								autoplayIntent.send();
 							}
 							catch (PendingIntent.CanceledException exc) { }
 						}
@@ -586,7 +585,7 @@ public class AudioCacheService extends Service implements CacheController {
 					boolean mergeAndDelete =
 						intent.getBooleanExtra("xyz.fenbetra.extra.MERGE_AND_DELETE",false);
 					if (mergeAndDelete) {
-						boolean redundantLoad = false;
+						boolean merged = false;
 						// Merging only applies to a file other than the current one and only if
 						// its loaded map was registered.
 						if (filename != null && filename.length() > 0 &&
@@ -619,10 +618,10 @@ public class AudioCacheService extends Service implements CacheController {
 									AudioCacheService.cacheRegistry != null) {
 									AudioCacheService.cacheRegistry.remove(filename);
 								}
-								redundantLoad = true;
+								merged = true;
 							}
 						}
-						if (redundantLoad) {
+						if (merged) {
 							long timestamp = System.currentTimeMillis();
 							// Forces the next saveIfChanged to write the merged map.
 							lastChangeTime = timestamp;
@@ -749,11 +748,11 @@ public class AudioCacheService extends Service implements CacheController {
 					// receiver already.
 					boolean reported = cacheMap.hasItem(key);
 					if (intent.getBooleanExtra("xyz.fenbetra.extra.AUTOPLAY",false) && !reported) {
-						PendingIntent pit =
-							(PendingIntent) intent.getParcelableExtra("xyz.fenbetra.extra.AUTOPLAY_INTENT");
-						if (pit != null) {
+						PendingIntent autoplayIntent =
+							intent.getParcelableExtra("xyz.fenbetra.extra.AUTOPLAY_INTENT");
+						if (autoplayIntent != null) {
 							try {
-								pit.send();
+								autoplayIntent.send();
 							}
 							catch (PendingIntent.CanceledException exc) { }
 						}
@@ -939,8 +938,7 @@ public class AudioCacheService extends Service implements CacheController {
 				long timeStamp = System.currentTimeMillis();
 				lastChangeTime = timeStamp;
 				Intent intent = new Intent();
-				intent.setAction("xyz.fenbetra.AudioCache.broadcast" +
-								 ".STATUS_CHANGE");
+				intent.setAction("xyz.fenbetra.AudioCache.broadcast.STATUS_CHANGE");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Status is sent as the enum constant's name.
 				intent.putExtra("xyz.fenbetra.extra.STATUS",status.name());
@@ -1109,7 +1107,7 @@ public class AudioCacheService extends Service implements CacheController {
 			String fromUri = intent.getStringExtra("xyz.fenbetra.extra.FROM_URI");
 			downloadWithOptions(fromUri,intent.getBooleanExtra("xyz.fenbetra.extra.OVERWRITE",false),
 				intent.getBooleanExtra("xyz.fenbetra.extra.AUTOPLAY",false),
-				(PendingIntent) intent.getParcelableExtra("xyz.fenbetra.extra.AUTOPLAY_INTENT"));
+				intent.getParcelableExtra("xyz.fenbetra.extra.AUTOPLAY_INTENT"));
 		}
 		else if (action.equals("xyz.fenbetra.AudioCache.action.DELETE")) {
 			String fromUri = intent.getStringExtra("xyz.fenbetra.extra.FROM_URI");

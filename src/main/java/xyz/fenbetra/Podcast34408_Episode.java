@@ -63,7 +63,7 @@ public class Podcast34408_Episode extends AndromoActivity {
 
     private TextView timeTotalView;
     private BlinkScheduler blinkScheduler;
-    private boolean titleBlinkVisible;
+    private boolean timeBlinkVisible;
     private ProgressBar downloadProgress;
 
     // Data
@@ -279,8 +279,8 @@ public class Podcast34408_Episode extends AndromoActivity {
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -365,9 +365,9 @@ public class Podcast34408_Episode extends AndromoActivity {
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, View v,
+    public void onCreateContextMenu(ContextMenu menu, View view,
             ContextMenu.ContextMenuInfo menuInfo) {
-        super.onCreateContextMenu(menu, v, menuInfo);
+        super.onCreateContextMenu(menu, view, menuInfo);
         if (menu == null) {
             return;
         }
@@ -595,8 +595,7 @@ public class Podcast34408_Episode extends AndromoActivity {
             String album = "";
             String date = "";
 
-            String pageTitle = getTitle().toString();
-            String action = pageTitle;
+            String shareText = getTitle().toString();
 
             if (this.playlist != null) {
                 AudioItem currentItem = playlist
@@ -666,13 +665,13 @@ public class Podcast34408_Episode extends AndromoActivity {
                     shareTitle += currentItem.uri;
                 }
 
-                action = shareTitle;
+                shareText = shareTitle;
             }
 
             // Plain-text share through the system chooser, wrapped in the listening_to string.
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, action));
+            intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
             startActivity(intent);
             return true;
         }
@@ -1065,7 +1064,8 @@ public class Podcast34408_Episode extends AndromoActivity {
                         // Relative time with minute resolution (60000 ms), for example "5 min.
                         // ago". A date that cannot be parsed is shown as its raw text.
                         dateString = DateUtils.getRelativeTimeSpanString(dateTime.getTime(), now.getTime(),
-                                60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
+                                DateUtils.MINUTE_IN_MILLIS,
+                                DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
                                 .toString();
 
                     } else {
@@ -1304,7 +1304,7 @@ public class Podcast34408_Episode extends AndromoActivity {
      */
     private static void addMenuItem(ContextMenu menu, int itemId, int stringResId) {
         if (menu.findItem(itemId) == null) {
-            menu.add(Menu.NONE, itemId, 0, stringResId);
+            menu.add(Menu.NONE, itemId, Menu.NONE, stringResId);
         }
     }
 
@@ -1475,8 +1475,7 @@ public class Podcast34408_Episode extends AndromoActivity {
                         // An empty URI or unavailable network starts nothing. The saved progress
                         // is written before the download begins.
                         if ((uri != null) && (uri.length() > 0)) {
-                            boolean available = NetworkChecker.isAvailable();
-                            if (available) {
+                            if (NetworkChecker.isAvailable()) {
                                 this.audioCacheService.setProgress(currentItem.uri, getSeekPosition());
                                 boolean success = this.audioCacheService.downloadWithOptions(uri, false, true,
                                         Podcast34408.buildPlayIntent(this, playlist, trackIndex, currentItem.title, RequestCodes.next()));
@@ -1531,7 +1530,7 @@ public class Podcast34408_Episode extends AndromoActivity {
     }
 
     /**
-     * isCached is true only when the episode is downloadable and not yet in the cache. The options
+     * downloadable means the episode is downloadable and not yet in the cache. The options
      * menu is invalidated only when at least one visibility actually changed, which avoids
      * needless rebuilds on every broadcast.
      */
@@ -1541,13 +1540,13 @@ public class Podcast34408_Episode extends AndromoActivity {
         if ((this.audioCacheService != null) && (this.playlist != null)) {
             String uri = getCurrentFileUri();
             AudioItem currentEpisode = this.playlist.getItem(this.trackIndex);
-            boolean isCached = ((currentEpisode != null)
+            boolean downloadable = ((currentEpisode != null)
                     && currentEpisode.isDownloadable()
                     && !this.audioCacheService.isInCache(uri));
 
             if (this.downloadItem != null) {
                 boolean newVisibility =
-                        (isCached && canDownload(uri));
+                        (downloadable && canDownload(uri));
 
                 boolean visible = this.downloadItem.isVisible();
                 if (visible != newVisibility) {
@@ -1560,7 +1559,7 @@ public class Podcast34408_Episode extends AndromoActivity {
                 // Cancel here shows only for DOWNLOADING, while onPrepareOptionsMenu also shows it
                 // for QUEUED. The next menu preparation applies the QUEUED case.
                 boolean newVisibility =
-                        (isCached
+                        (downloadable
                                 && ((this.audioCacheService != null) && (this.audioCacheService
                                         .getStatus(uri) == Status.DOWNLOADING)));
 
@@ -1853,10 +1852,10 @@ public class Podcast34408_Episode extends AndromoActivity {
                         // When the service is already on this track, the seek bar reflects the
                         // live position. Saved progress is applied only in the other case, so it
                         // cannot overwrite the live value.
-                        boolean restoreProgress = ((audioService == null) ? false :
+                        boolean serviceOnThisTrack = ((audioService == null) ? false :
                                 playlist.matches(audioService.getPlaylist())
                                 && (audioService.currentIndex == trackIndex));
-                        if (!restoreProgress) {
+                        if (!serviceOnThisTrack) {
                             restoreProgress(item.uri);
                         }
                     }
@@ -2069,7 +2068,7 @@ public class Podcast34408_Episode extends AndromoActivity {
                         .getStringExtra("xyz.fenbetra.extra.STATE");
                 // The default 0 means a broadcast without a player type never matches 2.
                 int playerType = intent.getIntExtra("xyz.fenbetra.extra.PLAYER_TYPE", 0);
-                AudioItem currentPlayingItem = (AudioItem) intent
+                AudioItem currentPlayingItem = intent
                         .getParcelableExtra("xyz.fenbetra.extra.CURRENT_ITEM");
 
                 // A state change is applied only if the player type is 2. This playlist's current
@@ -2118,7 +2117,7 @@ public class Podcast34408_Episode extends AndromoActivity {
 
                     // Go-to-current only changes when playback starts, since that is when the
                     // playing track can diverge from the shown one.
-                    if (AudioService.PlaybackState.valueOf(state) == PlaybackState.Playing) {
+                    if (playbackState == PlaybackState.Playing) {
                         updateGotoItemVisibility();
                     }
                 } else {
@@ -2291,15 +2290,15 @@ public class Podcast34408_Episode extends AndromoActivity {
         this.blinkScheduler = new BlinkScheduler(new Runnable() {
             @Override
             public void run() {
-                // Each run flips the current time between visible and invisible. titleBlinkVisible
+                // Each run flips the current time between visible and invisible. timeBlinkVisible
                 // holds the next state to apply.
                 if (timeCurrentView != null) {
-                    if (titleBlinkVisible) {
+                    if (timeBlinkVisible) {
                         timeCurrentView.setVisibility(View.VISIBLE);
                     } else {
                         timeCurrentView.setVisibility(View.INVISIBLE);
                     }
-                    titleBlinkVisible = !titleBlinkVisible;
+                    timeBlinkVisible = !timeBlinkVisible;
                 }
             }
         });

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -54,7 +55,7 @@ public class Podcast34408_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING = PODCAST34408_BROADCAST_EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
     //  Defaults for the extras.
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     private static final boolean DEFAULT_SAVE_AFTER_EXPANDING = false;
 
     //  Playlist object for the currently-loaded playlist.
@@ -160,16 +161,16 @@ public class Podcast34408_PlaylistManager extends IntentService {
     /**
      * Read the persisted status of the playlist manager.
      *
-     * @param paramContextWrapper
+     * @param context
      * @return LoadStatus
      */
-    static LoadStatus readStatus(ContextWrapper paramContextWrapper) {
+    static LoadStatus readStatus(ContextWrapper context) {
         // UNKNOWN is returned when nothing was stored. A stored name that is not a LoadStatus
         // constant makes valueOf throw IllegalArgumentException.
         LoadStatus result = LoadStatus.UNKNOWN;
 
         //  Retrieve current status.
-        SharedPreferences prefs = paramContextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             result = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
         }
@@ -300,24 +301,23 @@ public class Podcast34408_PlaylistManager extends IntentService {
     /**
      * Check whether the persisted status is EXPANDING.
      *
-     * @param paramContextWrapper
+     * @param context
      * @return true if a playlist is being expanded
      */
-    static boolean isExpanding(ContextWrapper paramContextWrapper) {
-        boolean result = readStatus(paramContextWrapper) == LoadStatus.EXPANDING;
-        return result;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == LoadStatus.EXPANDING;
     }
 
     /**
      * Check whether the persisted status is LOADING or EXPANDING.
      *
-     * @param paramContextWrapper
+     * @param context
      * @return true if a playlist is being loaded or expanded
      */
-    static boolean isLoading(ContextWrapper paramContextWrapper) {
+    static boolean isLoading(ContextWrapper context) {
         boolean result = false;
 
-        final LoadStatus status = readStatus(paramContextWrapper);
+        final LoadStatus status = readStatus(context);
         // EXPANDING counts as loading here and as saving in isSavingOrExpanding, since an expand
         // may end in a save.
         if (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING) {
@@ -329,13 +329,13 @@ public class Podcast34408_PlaylistManager extends IntentService {
     /**
      * Check whether the persisted status is SAVING or EXPANDING.
      *
-     * @param paramContextWrapper
+     * @param context
      * @return true if a playlist is being saved or expanded
      */
-    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         boolean result = false;
 
-        final LoadStatus status = readStatus(paramContextWrapper);
+        final LoadStatus status = readStatus(context);
         if (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING) {
             result = true;
         }
@@ -548,18 +548,16 @@ public class Podcast34408_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // onStartCommand runs on the main thread before the intent is queued, so a cancel takes
         // effect while onHandleIntent is still busy with an earlier intent.
-        boolean cancelled = true;
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_CANCEL_PODCAST34408.equals(action)) {
-                this.cancelled = cancelled;
+                this.cancelled = true;
                 if (playlistLoader != null) playlistLoader.state = LoaderState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 // The cancel intent is still passed to super below and queued.
                 stopSelf();
             }
         }
-        int result = super.onStartCommand(intent, flags, startId);
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 }
