@@ -187,38 +187,38 @@ public class Podcast34408 extends AndromoActivity
     private String buildTrackLabel (AudioItem item) {
         String text = "";
         if (item != null) {
-            String item_title = item.title;
-            if (item_title != null && item_title.length() > 0) {
-                String item_author = item.author;
-                String item_album = item.album;
-                String item_date = item.date;
-                boolean hasAuthor = item_author != null && item_author.length() > 0;
-                boolean hasAlbum = item_album != null && item_album.length() > 0;
-                boolean hasDate = item_date != null && item_date.length() > 0;
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String author = item.author;
+                String album = item.album;
+                String date = item.date;
+                boolean hasAuthor = author != null && author.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasDate = date != null && date.length() > 0;
                 if (hasAuthor || hasAlbum || hasDate) {
-                    String extra = item_title + " (";
+                    String extra = title + " (";
                     if (hasAuthor) {
-                        extra += item_author;
+                        extra += author;
                         if (hasAlbum)
-                            extra += ", " + item_album;
+                            extra += ", " + album;
                         if (hasDate) {
-                            Date d = DateParser.parse(item_date);
+                            Date d = DateParser.parse(date);
                             extra += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasAlbum) {
-                        extra += item_album;
+                        extra += album;
                         if (hasDate) {
-                            Date d = DateParser.parse(item_date);
+                            Date d = DateParser.parse(date);
                             extra += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasDate) {
-                        Date d = DateParser.parse(item_date);
+                        Date d = DateParser.parse(date);
                         extra += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
-                    item_title = extra + ")";
+                    title = extra + ")";
                 }
                 // The title is non-empty here, so a space always separates it from the uri.
-                text = (item_title.length() > 0 ? item_title + " " : item_title) + item.uri;
+                text = (title.length() > 0 ? title + " " : title) + item.uri;
             } else if (item.uri != null && item.uri.length() > 0) {
                 text = item.uri;
             }
