@@ -1370,7 +1370,7 @@ public class Podcast34408 extends AndromoActivity
      * handler. That handler was created with the activity on the main thread. The task and item
      * fields are cleared at once, so a cancel that arrives later finds nothing to cancel.
      */
-    private void showingTrackInfo (final AudioItem item, final ListenerStats stats) {
+    private void showTrackInfo (final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null)
@@ -1379,21 +1379,21 @@ public class Podcast34408 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcast = "";
-                    final String line_separator = System.getProperty("line.separator");
+                    final String lineSeparator = System.getProperty("line.separator");
                     // Listener statistics are added only for non-empty stats. A note from the
                     // stats goes under the title after a blank line.
                     if (stats != null && stats != ListenerStats.empty()) {
-                        trackTitle = stats.getNote().length() > 0 ? item.title + line_separator + line_separator + stats.getNote() : item.title;
+                        trackTitle = stats.getNote().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getNote() : item.title;
                         String shoutcastWord = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String listeners = getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
                         String peak = getString(R.string.metadata_peak_listeners, stats.peakListeners);
                         String max = getString(R.string.metadata_max_listeners, stats.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, stats.bitrate);
                         shoutcast =
-                            shoutcastWord + line_separator
-                            + listeners + line_separator
-                            + peak + line_separator
-                            + max + line_separator
+                            shoutcastWord + lineSeparator
+                            + listeners + lineSeparator
+                            + peak + lineSeparator
+                            + max + lineSeparator
                             + bitrate;
                     } else {
                         trackTitle = item.title;
@@ -1561,7 +1561,7 @@ public class Podcast34408 extends AndromoActivity
                             InfoLoader.Callback htmlCallback = new InfoLoader.Callback() {
                                 @Override
                                 public void onInfoLoaded(ListenerStats stats) {
-                                    showingTrackInfo(item, stats);
+                                    showTrackInfo(item, stats);
                                 }
                                 @Override
                                 public void onInfoCancelled() {
@@ -1573,14 +1573,14 @@ public class Podcast34408 extends AndromoActivity
                             trackInfoTask = htmlLoader;
                             htmlLoader.execute(item.uri);
                         } else {
-                            showingTrackInfo(item, ListenerStats.empty());
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                     } else {
                         pendingItem = item;
                         InfoLoader.Callback infoCallback = new InfoLoader.Callback() {
                             @Override
                             public void onInfoLoaded(ListenerStats stats) {
-                                showingTrackInfo(item, stats);
+                                showTrackInfo(item, stats);
                             }
                             @Override
                             public void onInfoCancelled() {
