@@ -611,7 +611,7 @@ public class Podcast34408 extends AndromoActivity
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying())
-                    seekBar.postDelayed(progressUpdater, 1000L);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             }
         }
     };
@@ -1109,7 +1109,7 @@ public class Podcast34408 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !presenting ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !presenting ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that cannot be expanded is built directly and shown at once, with no
                 // playlist manager round trip.
@@ -1152,7 +1152,7 @@ public class Podcast34408 extends AndromoActivity
                 return;
             }
             if (status == LoadStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
