@@ -1420,8 +1420,8 @@ public class Podcast34408 extends AndromoActivity
      * True for any non-null uri except the one stored in lastBadHtml; a live item with that uri
      * skips the HTML lookup.
      */
-    private boolean isNewHtml (String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml (String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
     boolean showingTrackInfo;
     @Override
@@ -2415,8 +2415,7 @@ public class Podcast34408 extends AndromoActivity
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, Podcast34408.this, audioService.getClass());
-                    startService(intent1);
+                    startService(new Intent(audioService.getStopAction(), null, Podcast34408.this, audioService.getClass()));
                 }
                 // Counted as handled even without a service, so the super class never sees this
                 // item.
