@@ -104,7 +104,7 @@ public class Podcast34408 extends AndromoActivity
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     private Playlist playlist;
-    private CacheController playlistTask;
+    private CacheController cacheController;
     protected LinearLayoutManager layoutManager;
     private int toolbarColor;
     @Override
@@ -424,7 +424,7 @@ public class Podcast34408 extends AndromoActivity
             // Without the service the adapter must not keep using the old cache controller, so it
             // is cleared here as it is in onStop.
             cacheBound = false;
-            playlistTask = null;
+            cacheController = null;
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
