@@ -104,7 +104,7 @@ public class Podcast34408 extends AndromoActivity
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     private Playlist playlist;
-    private CacheController playlistTask;
+    private CacheController cacheController;
     protected LinearLayoutManager layoutManager;
     private int toolbarColor;
     @Override
@@ -187,38 +187,38 @@ public class Podcast34408 extends AndromoActivity
     private String buildTrackLabel (AudioItem item) {
         String text = "";
         if (item != null) {
-            String item_title = item.title;
-            if (item_title != null && item_title.length() > 0) {
-                String item_author = item.author;
-                String item_album = item.album;
-                String item_date = item.date;
-                boolean hasAuthor = item_author != null && item_author.length() > 0;
-                boolean hasAlbum = item_album != null && item_album.length() > 0;
-                boolean hasDate = item_date != null && item_date.length() > 0;
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String author = item.author;
+                String album = item.album;
+                String date = item.date;
+                boolean hasAuthor = author != null && author.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasDate = date != null && date.length() > 0;
                 if (hasAuthor || hasAlbum || hasDate) {
-                    String extra = item_title + " (";
+                    String extra = title + " (";
                     if (hasAuthor) {
-                        extra += item_author;
+                        extra += author;
                         if (hasAlbum)
-                            extra += ", " + item_album;
+                            extra += ", " + album;
                         if (hasDate) {
-                            Date d = DateParser.parse(item_date);
+                            Date d = DateParser.parse(date);
                             extra += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasAlbum) {
-                        extra += item_album;
+                        extra += album;
                         if (hasDate) {
-                            Date d = DateParser.parse(item_date);
+                            Date d = DateParser.parse(date);
                             extra += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasDate) {
-                        Date d = DateParser.parse(item_date);
+                        Date d = DateParser.parse(date);
                         extra += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
-                    item_title = extra + ")";
+                    title = extra + ")";
                 }
                 // The title is non-empty here, so a space always separates it from the uri.
-                text = (item_title.length() > 0 ? item_title + " " : item_title) + item.uri;
+                text = (title.length() > 0 ? title + " " : title) + item.uri;
             } else if (item.uri != null && item.uri.length() > 0) {
                 text = item.uri;
             }
@@ -424,7 +424,7 @@ public class Podcast34408 extends AndromoActivity
             // Without the service the adapter must not keep using the old cache controller, so it
             // is cleared here as it is in onStop.
             cacheBound = false;
-            playlistTask = null;
+            cacheController = null;
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
@@ -611,7 +611,7 @@ public class Podcast34408 extends AndromoActivity
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying())
-                    seekBar.postDelayed(progressUpdater, 1000L);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             }
         }
     };
@@ -1109,7 +1109,7 @@ public class Podcast34408 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !presenting ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !presenting ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that cannot be expanded is built directly and shown at once, with no
                 // playlist manager round trip.
@@ -1152,7 +1152,7 @@ public class Podcast34408 extends AndromoActivity
                 return;
             }
             if (status == LoadStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1371,7 +1371,7 @@ public class Podcast34408 extends AndromoActivity
      * handler. That handler was created with the activity on the main thread. The task and item
      * fields are cleared at once, so a cancel that arrives later finds nothing to cancel.
      */
-    private void showingTrackInfo (final AudioItem item, final ListenerStats stats) {
+    private void showTrackInfo (final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null)
@@ -1380,21 +1380,21 @@ public class Podcast34408 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcast = "";
-                    final String line_separator = System.getProperty("line.separator");
+                    final String lineSeparator = System.getProperty("line.separator");
                     // Listener statistics are added only for non-empty stats. A note from the
                     // stats goes under the title after a blank line.
                     if (stats != null && stats != ListenerStats.empty()) {
-                        trackTitle = stats.getNote().length() > 0 ? item.title + line_separator + line_separator + stats.getNote() : item.title;
+                        trackTitle = stats.getNote().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getNote() : item.title;
                         String shoutcastWord = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String listeners = getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
                         String peak = getString(R.string.metadata_peak_listeners, stats.peakListeners);
                         String max = getString(R.string.metadata_max_listeners, stats.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, stats.bitrate);
                         shoutcast =
-                            shoutcastWord + line_separator
-                            + listeners + line_separator
-                            + peak + line_separator
-                            + max + line_separator
+                            shoutcastWord + lineSeparator
+                            + listeners + lineSeparator
+                            + peak + lineSeparator
+                            + max + lineSeparator
                             + bitrate;
                     } else {
                         trackTitle = item.title;
@@ -1421,8 +1421,8 @@ public class Podcast34408 extends AndromoActivity
      * True for any non-null uri except the one stored in lastBadHtml; a live item with that uri
      * skips the HTML lookup.
      */
-    private boolean isNewHtml (String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml (String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
     boolean showingTrackInfo;
     @Override
@@ -1562,7 +1562,7 @@ public class Podcast34408 extends AndromoActivity
                             InfoLoader.Callback htmlCallback = new InfoLoader.Callback() {
                                 @Override
                                 public void onInfoLoaded(ListenerStats stats) {
-                                    showingTrackInfo(item, stats);
+                                    showTrackInfo(item, stats);
                                 }
                                 @Override
                                 public void onInfoCancelled() {
@@ -1574,14 +1574,14 @@ public class Podcast34408 extends AndromoActivity
                             trackInfoTask = htmlLoader;
                             htmlLoader.execute(item.uri);
                         } else {
-                            showingTrackInfo(item, ListenerStats.empty());
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                     } else {
                         pendingItem = item;
                         InfoLoader.Callback infoCallback = new InfoLoader.Callback() {
                             @Override
                             public void onInfoLoaded(ListenerStats stats) {
-                                showingTrackInfo(item, stats);
+                                showTrackInfo(item, stats);
                             }
                             @Override
                             public void onInfoCancelled() {
@@ -2416,8 +2416,7 @@ public class Podcast34408 extends AndromoActivity
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, Podcast34408.this, audioService.getClass());
-                    startService(intent1);
+                    startService(new Intent(audioService.getStopAction(), null, Podcast34408.this, audioService.getClass()));
                 }
                 // Counted as handled even without a service, so the super class never sees this
                 // item.
