@@ -240,7 +240,7 @@ public class CacheTest {
                 ((TextView) row(screen, 2).findViewById(R.id.playlist_row_listened)).getText().toString());
     }
 
-    /** Issue 15: a request for a kept file is no download, so the next download's end saves and drops the notification. */
+    /** A request for a kept file is no download, so the next download's end saves and drops the notification. */
     @Test
     public void aKeptFileIsNoDownload() throws Exception {
         Podcast34408 screen = start();
@@ -255,7 +255,7 @@ public class CacheTest {
                 .getNotification(R.id.audio_download_notification));
     }
 
-    /** Issue 15: a download asked for before the list binds the cache is kept; saving another cache file leaves it its own. */
+    /** A download asked for before the list binds the cache is kept; saving another cache file leaves it its own. */
     @Test
     public void cacheFilesKeepTheirOwnEntries() throws Exception {
         AudioCacheMap other = new AudioCacheMap(null);

@@ -47,7 +47,7 @@ import xyz.fenbetra.Playlist.PlayAction;
 import xyz.fenbetra.Playlist.PlaylistExpander;
 import xyz.fenbetra.Playlist.RepeatMode;
 
-/** The list screen and its playlist manager, started as a user starts the app (issue 3). */
+/** The list screen and its playlist manager, started as a user starts the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreenTest {
 

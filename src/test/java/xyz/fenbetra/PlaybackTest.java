@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Playback: the audio service driven by the list and episode screens (issue 4). */
+/** Playback: the audio service driven by the list and episode screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
@@ -201,7 +201,7 @@ public class PlaybackTest {
         assertEquals(saved.id, service().getPlaylist().id);
     }
 
-    /** Issue 10: the track the player leaves is stopped, so its row offers Stream again. */
+    /** The track the player leaves is stopped, so its row offers Stream again. */
     @Test
     public void leftTrackIsStopped() {
         start();
@@ -213,7 +213,7 @@ public class PlaybackTest {
         assertPlaying(1);
     }
 
-    /** Issue 10: the list's Play button goes on to the next episode at a track's end. */
+    /** The list's Play button goes on to the next episode at a track's end. */
     @Test
     public void playButtonGoesOn() {
         start();
@@ -223,7 +223,7 @@ public class PlaybackTest {
         assertPlaying(1);
     }
 
-    /** Issue 10: progress played from the list is kept, shown in the row and resumed. */
+    /** Progress played from the list is kept, shown in the row and resumed. */
     @Test
     public void listKeepsListeningProgress() {
         start();
@@ -237,7 +237,7 @@ public class PlaybackTest {
         assertTrue(service().getPosition() >= 5000);
     }
 
-    /** Issue 10: the prepared length sizes the episode screen's seek bar, which keeps the saved place after a relaunch. */
+    /** The prepared length sizes the episode screen's seek bar, which keeps the saved place after a relaunch. */
     @Test
     public void episodeScreenKeepsSavedPlace() throws Exception {
         start();
@@ -259,7 +259,7 @@ public class PlaybackTest {
         assertTrue(service().getPosition() >= place);
     }
 
-    /** Issue 15: the repeat indicator goes one, all, off; the shuffle indicator turns shuffle on and off; each says so. */
+    /** The repeat indicator goes one, all, off; the shuffle indicator turns shuffle on and off; each says so. */
     @Test
     public void indicatorsSwitchTheModes() {
         start();
@@ -279,7 +279,7 @@ public class PlaybackTest {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getShuffleMode());
     }
 
-    /** Issue 15: a download that ends while another episode plays keeps its own listening progress. */
+    /** A download that ends while another episode plays keeps its own listening progress. */
     @Test
     public void downloadKeepsItsOwnProgress() {
         start();

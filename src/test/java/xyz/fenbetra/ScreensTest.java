@@ -45,7 +45,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The episode screen, the preferences screen and the way between them and the list (issue 6),
+ * The episode screen, the preferences screen and the way between them and the list,
  * each job run from the launcher as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
