@@ -846,7 +846,7 @@ public class AudioCacheService extends Service implements CacheController {
 	 * True when the map knows the URI, whether or not it is downloaded; isInCache checks the
 	 * downloaded flag.
 	 */
-	public final boolean isCached(String fromUri) {
+	public final boolean hasItem(String fromUri) {
 		if (cacheMap != null)
 			return cacheMap.hasItem(fromUri);
 		return false;

@@ -472,7 +472,7 @@ public class Podcast34408 extends AndromoActivity
                         if (item != null) {
                             String audioFile = item.uri;
                             boolean currentItem = item.isSame(current);
-                            if (audioCacheService.isCached(audioFile)) {
+                            if (audioCacheService.hasItem(audioFile)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(audioFile);
                                 // A kept entry whose file is gone, or whose storage is not
                                 // mounted, is un-kept. A finished download that is not kept yet
@@ -524,7 +524,7 @@ public class Podcast34408 extends AndromoActivity
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String audioFile = item.uri;
-                            if (audioCacheService.isCached(audioFile)) {
+                            if (audioCacheService.hasItem(audioFile)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(audioFile);
                                 if (cacheItem.keep) {
                                     if (!(mediaExists && cachedFileExists(cacheItem.fileName))) {
@@ -1076,7 +1076,7 @@ public class Podcast34408 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must stay the same as the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track info lookup was under way, so the playlist is
             // loaded with max age 0 below.
             presenting = pendingItem != null;
