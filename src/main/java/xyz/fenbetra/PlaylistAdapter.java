@@ -190,11 +190,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
          */
         public ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.playlist_row_title);
-            status = (TextView) itemView.findViewById(R.id.playlist_row_status);
-            playState = (TextView) itemView.findViewById(R.id.playlist_row_play_state);
-            listened = (TextView) itemView.findViewById(R.id.playlist_row_listened);
-            progress = (ProgressBar) itemView.findViewById(R.id.playlist_row_progress);
+            title = itemView.findViewById(R.id.playlist_row_title);
+            status = itemView.findViewById(R.id.playlist_row_status);
+            playState = itemView.findViewById(R.id.playlist_row_play_state);
+            listened = itemView.findViewById(R.id.playlist_row_listened);
+            progress = itemView.findViewById(R.id.playlist_row_progress);
         }
     }
 }

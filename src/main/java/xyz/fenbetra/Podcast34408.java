@@ -1042,7 +1042,7 @@ public class Podcast34408 extends AndromoActivity
      */
     private void setCurrentTimeText (String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(text);
     }
@@ -1053,7 +1053,7 @@ public class Podcast34408 extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast34408_activity_title);
         // set up our view
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1131,7 +1131,7 @@ public class Podcast34408 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        Ads.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Ads.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             rotation = display.getRotation();
@@ -1434,12 +1434,12 @@ public class Podcast34408 extends AndromoActivity
                 // divider and text are all GONE.
                 if (showingTrackInfo && trackInfoView != null) {
                     // fill in or hide each section of the track info view
-                    TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null)
                         tv.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView extra = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView extra = trackInfoView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1459,7 +1459,7 @@ public class Podcast34408 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    extra = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    extra = trackInfoView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1479,7 +1479,7 @@ public class Podcast34408 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    extra = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    extra = trackInfoView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1499,7 +1499,7 @@ public class Podcast34408 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    extra = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    extra = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1519,7 +1519,7 @@ public class Podcast34408 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    extra = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    extra = trackInfoView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1531,7 +1531,7 @@ public class Podcast34408 extends AndromoActivity
                             // The scroll is posted because scrollTo before layout has no content
                             // height to scroll within; the restored offset would be lost.
                             final ScrollView scrollView =
-                                (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                                 scrollView.post(new Runnable() {
                                     @Override public void run() {
@@ -1743,7 +1743,7 @@ public class Podcast34408 extends AndromoActivity
         // view is found.
         statusText = text;
         if (titleView == null)
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setText(text);
         }
@@ -1751,7 +1751,7 @@ public class Podcast34408 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        Ads.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Ads.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     private void setRepeatMode (final Playlist.RepeatMode mode, String msg) {

@@ -276,7 +276,7 @@ public class Podcast34408_Episode extends AndromoActivity {
 
         setToolbarTitle(R.string.Podcast34408_activity_title);
 
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.episode_controls);
             // With View.NO_ID the inflated root keeps the id from its own layout.
@@ -288,7 +288,7 @@ public class Podcast34408_Episode extends AndromoActivity {
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -297,7 +297,7 @@ public class Podcast34408_Episode extends AndromoActivity {
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -355,7 +355,7 @@ public class Podcast34408_Episode extends AndromoActivity {
         }
 
         Ads.loadContentAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -460,7 +460,7 @@ public class Podcast34408_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         Ads.loadContentAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -942,12 +942,12 @@ public class Podcast34408_Episode extends AndromoActivity {
         if (primaryColor != -1) {
             this.activityToolbarColor = primaryColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.activityToolbarColor);
             }
 
-            LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout episodeHeader = findViewById(R.id.episode_header);
             if (episodeHeader != null) {
                 episodeHeader.setBackgroundColor(this.activityToolbarColor);
             }
@@ -993,7 +993,7 @@ public class Podcast34408_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (this.downloadProgress == null) {
-            this.downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            this.downloadProgress = findViewById(R.id.download_progress);
         }
         if (this.downloadProgress != null) {
             this.downloadProgress.setVisibility(View.GONE);
@@ -1077,12 +1077,12 @@ public class Podcast34408_Episode extends AndromoActivity {
                     dateString = "";
                 }
 
-                TextView titleTextView = (TextView) findViewById(R.id.title_text);
+                TextView titleTextView = findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     titleTextView.setText(title);
                 }
 
-                TextView trackTextView = (TextView) findViewById(R.id.track_text);
+                TextView trackTextView = findViewById(R.id.track_text);
                 if ((this.trackIndex != -1) && (this.playlist != null)) {
                     // trackIndex is zero-based and shown one-based. Index 2 in a 10-item playlist
                     // is passed as 3 and 10.
@@ -1097,7 +1097,7 @@ public class Podcast34408_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView dateTextView = (TextView) findViewById(R.id.date_text);
+                TextView dateTextView = findViewById(R.id.date_text);
                 if ((dateString == null) || (dateString.length() <= 0)) {
                     if (dateTextView != null) {
                         dateTextView.setVisibility(View.GONE);
@@ -1109,7 +1109,7 @@ public class Podcast34408_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView descriptionTextView = (TextView) findViewById(R.id.description_text);
+                TextView descriptionTextView = findViewById(R.id.description_text);
                 if (descriptionTextView != null) {
                     // Only null falls back to the placeholder. An empty description is shown as
                     // empty.
@@ -1119,9 +1119,9 @@ public class Podcast34408_Episode extends AndromoActivity {
                     descriptionTextView.setText(description);
                 }
 
-                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeading = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) findViewById(R.id.artist_text);
+                TextView artistTextView = findViewById(R.id.artist_text);
                 // artistText is never filled in this method, so the artist heading, line and text
                 // are always hidden here.
                 if (artistText.length() > 0) {
@@ -1263,37 +1263,37 @@ public class Podcast34408_Episode extends AndromoActivity {
             this.tintColor = newColor;
         }
 
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(this.tintColor);
         }
 
-        TextView statusText = (TextView) findViewById(R.id.status_text);
+        TextView statusText = findViewById(R.id.status_text);
         if (statusText != null) {
             statusText.setTextColor(this.tintColor);
         }
 
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(this.tintColor);
         }
 
-        TextView trackText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (trackText != null) {
             trackText.setTextColor(this.tintColor);
         }
 
-        TextView dateText = (TextView) findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
         if (dateText != null) {
             dateText.setTextColor(this.tintColor);
         }
@@ -1320,7 +1320,7 @@ public class Podcast34408_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
         }
         return this.seekBar;
     }
@@ -1348,7 +1348,7 @@ public class Podcast34408_Episode extends AndromoActivity {
 
     private void setCurrentTime(String currentTime) {
         if (this.timeCurrentView == null) {
-            this.timeCurrentView = (TextView) findViewById(R.id.time_current);
+            this.timeCurrentView = findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
             this.timeCurrentView.setText(currentTime);
@@ -1357,7 +1357,7 @@ public class Podcast34408_Episode extends AndromoActivity {
 
     private void setStatusText(String statusText) {
         if (this.statusTextView == null) {
-            this.statusTextView = (TextView) findViewById(R.id.status_text);
+            this.statusTextView = findViewById(R.id.status_text);
         }
         if (this.statusTextView != null) {
             this.statusTextView.setText(statusText);
@@ -1366,7 +1366,7 @@ public class Podcast34408_Episode extends AndromoActivity {
 
     private void setTotalTime(String totalTime) {
         if (this.timeTotalView == null) {
-            this.timeTotalView = (TextView) findViewById(R.id.time_total);
+            this.timeTotalView = findViewById(R.id.time_total);
         }
         if (this.timeTotalView != null) {
             this.timeTotalView.setText(totalTime);
@@ -1668,7 +1668,7 @@ public class Podcast34408_Episode extends AndromoActivity {
         int currentPosition = 0;
         String timeText = "0:00";
 
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if ((this.seekBar != null) && (this.audioService != null)) {
             boolean isThisPlaylistAlreadySet =
                     (this.playlist != null && playlist.matches(this.audioService.getPlaylist()));
@@ -1878,11 +1878,11 @@ public class Podcast34408_Episode extends AndromoActivity {
      */
     private void updatePlayPauseButtons(boolean playing) {
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
 
         if (this.buttonsView == null) {
@@ -1908,7 +1908,7 @@ public class Podcast34408_Episode extends AndromoActivity {
      */
     private void updateStatusText(Status status) {
         if (this.statusTextView == null) {
-            this.statusTextView = (TextView) findViewById(R.id.status_text);
+            this.statusTextView = findViewById(R.id.status_text);
         }
 
         if (this.statusTextView != null) {
@@ -2191,7 +2191,7 @@ public class Podcast34408_Episode extends AndromoActivity {
                         int total = TimeFormatter.toProgressValue(totalBytes);
 
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
                             downloadProgress.setMax(total);

@@ -57,7 +57,7 @@ public class PodcastPreferences extends AppCompatActivity {
                 commit();
 
         //  Initialize the Toolbar from the layout.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // The layout's toolbar is optional. The action bar lookup below is null-checked for the
         // case where none is available.
         if (toolbar != null) {
