@@ -622,9 +622,8 @@ public class AudioCacheService extends Service implements CacheController {
 							}
 						}
 						if (merged) {
-							long timestamp = System.currentTimeMillis();
 							// Forces the next saveIfChanged to write the merged map.
-							lastChangeTime = timestamp;
+							lastChangeTime = System.currentTimeMillis();
 							sendLoaded(filename);
 						}
 					}
@@ -635,8 +634,7 @@ public class AudioCacheService extends Service implements CacheController {
 							setCurrent(filename,true);
 							if (filename.equals(queuedFilename))
 								queuedFilename = "";
-							long timestamp = System.currentTimeMillis();
-							lastChangeTime = timestamp;
+							lastChangeTime = System.currentTimeMillis();
 							sendLoaded(filename);
 							loadingFilename = "";
 						}
@@ -694,8 +692,7 @@ public class AudioCacheService extends Service implements CacheController {
 				// Only SAVED moves lastSaveTime, so a cancelled or failed save still counts as
 				// changed.
 				if (filename != null && filename.equals(savingFilename)) {
-					long timestamp = System.currentTimeMillis();
-					lastSaveTime = timestamp;
+					lastSaveTime = System.currentTimeMillis();
 					Intent noticeIntent = new Intent();
 					noticeIntent.setAction("xyz.fenbetra.AudioCache.broadcast.SAVED");
 					noticeIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -935,8 +932,7 @@ public class AudioCacheService extends Service implements CacheController {
 			public final void onStatusChanged(String cacheKey, CacheItem.Status status) {
 				// Every status change marks the map as changed, so the next saveIfChanged writes
 				// it.
-				long timeStamp = System.currentTimeMillis();
-				lastChangeTime = timeStamp;
+				lastChangeTime = System.currentTimeMillis();
 				Intent intent = new Intent();
 				intent.setAction("xyz.fenbetra.AudioCache.broadcast.STATUS_CHANGE");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -916,8 +916,6 @@ public class Podcast34408 extends AndromoActivity
                 return;
             }
             if ("xyz.fenbetra.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("xyz.fenbetra.extra.STATE");
-                int player = intent.getIntExtra("xyz.fenbetra.extra.PLAYER_TYPE", 0);
                 // update the list view which shows the playback state
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
