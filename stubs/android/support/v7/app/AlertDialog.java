@@ -32,7 +32,7 @@ public class AlertDialog {
         /** The text of the positive button. */
         public CharSequence positiveButtonText;
         /** The listener of the positive button; the button shows when set. */
-        public DialogInterface.OnClickListener positiveListener;
+        public DialogInterface.OnClickListener positiveButtonListener;
         /** Called when the dialog is cancelled. */
         public DialogInterface.OnCancelListener cancelListener;
     }
@@ -83,7 +83,7 @@ public class AlertDialog {
          */
         public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
             params.positiveButtonText = params.context.getText(textId);
-            params.positiveListener = listener;
+            params.positiveButtonListener = listener;
             return this;
         }
 
@@ -125,8 +125,8 @@ public class AlertDialog {
             if (params.view != null) {
                 builder.setView(params.view);
             }
-            if (params.positiveListener != null) {
-                builder.setPositiveButton(params.positiveButtonText, params.positiveListener);
+            if (params.positiveButtonListener != null) {
+                builder.setPositiveButton(params.positiveButtonText, params.positiveButtonListener);
             }
             if (params.negativeButtonText != null || params.negativeButtonListener != null) {
                 builder.setNegativeButton(params.negativeButtonText, params.negativeButtonListener);
